@@ -1,0 +1,826 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen {
+    public static final int[] cheatCode;
+    public static final int highlightHeightPad;
+    public static final int highlightWidthPad;
+    public static final int highlightPadX;
+    public static final int highlightPadY;
+    public static final int topPadding;
+    public static final int minPadPx;
+    public static final int scrollStep;
+    public static final int backColor;
+    public static final int logoGap;
+    public static final int baseX;
+    public static final int lineHeight;
+    public static final int menuGap;
+    public static final int spacing;
+    public static final int itemGap;
+    public static final int bottomPad;
+    public static final int footerGap;
+    public static final int screenHeight;
+    public static final int screenWidth = Game.getScreenWidth();
+    public static final int sideMargin;
+    public static final int[] bobOffsets;
+    public static final String keyResource;
+    public static final int cellPad;
+    public static final int lineStep;
+    public static final int cellSpan;
+    public static final long menuMillis;
+    public static final long splashMillis;
+    public static final int edgeMargin;
+    public static final int[] cornerCode;
+    public Sprite arrowImage;
+    public Sprite[] layers;
+    public boolean needsRedraw;
+    public int keyIndex;
+    public Sprite normalFont;
+    public boolean downHeld;
+    public Sprite selectedFont;
+    public int scrollY;
+    // Vertical positions are fixed-point values with 5 fractional bits.
+    public int logoY;
+    public int logoTargetY;
+    public int menuY;
+    public int titleY;
+    public int titleTargetY;
+    public int maxScroll;
+    public int slideOffset;
+    public int slideSpeed;
+    public int scrollX;
+    public int scrollPos;
+    public int scrollTarget;
+    public int frame = 0;
+    public Sprite logoImage;
+    public Sprite titleImage;
+    private String[] labels;
+    private boolean[] enabled;
+    public int selectedIndex;
+    private int[] labelWidths;
+    public boolean dragging;
+    public int dragStartX;
+    public int dragStartY;
+    public boolean dragMoved;
+    public int lastDragY;
+    public boolean blink;
+    public boolean firstRun;
+    public int selectedY;
+    public int selectedTop;
+    public int imageIndex;
+    public int state;
+    public Sprite overlayImage;
+    public String[] entries;
+    public String title;
+    public String footerLeft;
+    public String footerRight;
+    public int[] entryX;
+    public int contentX;
+    public int cornerIndex;
+    public int screenType;
+    public boolean upHeld;
+    public int nextScreen = 0;
+    public static boolean unlocked;
+    public static int lastSelectedIndex;
+    public static boolean firstLayout;
+    public static long pauseUntil;
+    public static boolean pausing;
+
+    static {
+        screenHeight = Game.getScreenHeight();
+        bobOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
+        cheatCode = new int[]{42, 54, 57, 54, 57, 42};
+        topPadding = Config.getInt(0) << 5;
+        baseX = Config.getInt(1);
+        lineHeight = Config.getInt(2);
+        itemGap = Config.getInt(3);
+        footerGap = Config.getInt(4);
+        highlightPadX = Config.getInt(5);
+        highlightPadY = Config.getInt(6);
+        highlightWidthPad = highlightPadX + highlightPadX;
+        highlightHeightPad = highlightPadY + highlightPadY;
+        spacing = Config.getInt(7);
+        sideMargin = Config.getInt(8);
+        cellPad = Config.getInt(9);
+        cellSpan = Config.getInt(10);
+        lineStep = cellPad + cellSpan;
+        scrollStep = lineStep * 32;
+        edgeMargin = Config.getInt(11);
+        bottomPad = Config.getInt(12);
+        logoGap = Config.getInt(13);
+        menuGap = Config.getInt(14);
+        int backR = Config.getInt(15);
+        int backG = Config.getInt(16);
+        int backB = Config.getInt(17);
+        backColor = (backR << 16) + (backG << 8) + backB;
+        splashMillis = Config.getInt(18) * 100;
+        menuMillis = Config.getInt(19) * 100;
+        minPadPx = Config.getInt(28) << 5;
+        firstLayout = false;
+        lastSelectedIndex = 0;
+        unlocked = false;
+        keyResource = "/k" + ((Config.keySelect < 10) ? "0" : "") + Config.keySelect + ".hex";
+        pausing = false;
+        pauseUntil = 0L;
+        cornerCode = new int[]{1, 3, 2, 4};
+    }
+
+    public MenuScreen(int screenType) {
+        this.layers = new Sprite[2];
+        this.firstRun = true;
+        this.selectedIndex = 0;
+        this.imageIndex = 0;
+        this.scrollY = 0;
+        this.selectedTop = 1000;
+        this.menuY = topPadding;
+        this.keyIndex = 0;
+        this.needsRedraw = false;
+        this.scrollX = 0;
+        this.scrollPos = 0;
+        this.scrollTarget = 0;
+        this.slideSpeed = 32;
+        this.upHeld = false;
+        this.downHeld = false;
+        this.blink = false;
+        this.cornerIndex = 0;
+        this.setScreen(screenType);
+    }
+
+    // Tapping the screen corners in the order of cornerCode sets the unlocked flag.
+    public final void checkCorners() {
+        if (unlocked) {
+            return;
+        }
+        int corner = 0;
+        int pointerX = Game.canvas.pointerX;
+        int pointerY = Game.canvas.pointerY;
+        if (pointerX < 20 && pointerY < 20) {
+            corner = 1;
+        }
+        if (pointerX > screenWidth - 20 && pointerY < 20) {
+            corner = 2;
+        }
+        if (pointerX > screenWidth - 20 && pointerY > screenHeight - 20) {
+            corner = 3;
+        }
+        if (pointerX < 20 && pointerY > screenHeight - 20) {
+            corner = 4;
+        }
+        if (cornerCode[cornerIndex] == corner) {
+            cornerIndex++;
+            if (cornerIndex == cornerCode.length) {
+                unlocked = true;
+                needsRedraw = true;
+            }
+        } else {
+            cornerIndex = 0;
+        }
+    }
+
+    public static final void intersectClip(Graphics g, int x, int y, int width, int height) {
+        applyClip(g, x, y, width, height, false);
+    }
+
+    public final int contentEnd() {
+        return contentTop() + availableHeight() - sideMargin;
+    }
+
+    public final int logoHiddenY() {
+        return screenHeight + bottomPad << 5;
+    }
+
+    public final int titleHiddenY() {
+        return 0 - titleImage.getHeight(0) - bottomPad << 5;
+    }
+
+    public final int logoRestY() {
+        return screenHeight - logoImage.getHeight(0) - logoGap;
+    }
+
+    public final int availableHeight() {
+        return logoRestY() - contentTop() - menuGap;
+    }
+
+    public final int contentTop() {
+        return baseX + titleImage.getHeight(0) + menuGap;
+    }
+
+    public final int contentStart() {
+        return contentTop() + sideMargin;
+    }
+
+    public static final void applyClip(Graphics g, int x, int y, int width, int height, boolean replace) {
+        if (replace) {
+            g.setClip(x, y, width, height);
+        } else {
+            g.clipRect(x, y, width, height);
+        }
+    }
+
+    public final void exitApp() {
+        if (Game.canvas != null) {
+            Game.canvas.stopCanvas();
+        }
+    }
+
+    public final void setScreen(int screenType) {
+        this.screenType = screenType;
+        this.scrollY = 0;
+        switch (screenType) {
+            case 1: {
+                this.logoImage = new Sprite(0, "/k50.hex");
+                if (this.logoImage.getFrameCount() == 0) {
+                    this.logoImage = Sprite.loadImage("/k14.hex");
+                }
+                break;
+            }
+            case 2: {
+                firstLayout = true;
+                this.titleImage = new Sprite(0, "/l16.hex");
+                this.logoImage = new Sprite(0, "/l14.hex");
+                if (this.titleImage.getFrameCount() == 0) {
+                    this.titleImage = Sprite.loadImage("/k16.hex");
+                }
+                if (this.logoImage.getFrameCount() == 0) {
+                    this.logoImage = Sprite.loadImage("/k14.hex");
+                }
+                this.overlayImage = Sprite.loadImage("/k12.hex");
+                this.layers[0] = new Sprite(64, keyResource);
+                String readTextEntry = Game.readTextEntry(0, "/k60.hex");
+                if (readTextEntry != null) {
+                    Game.categoryCount = Integer.parseInt(readTextEntry);
+                }
+                this.logoY = screenHeight << 5;
+                this.logoTargetY = this.logoRestY() << 5;
+                if (minPadPx != 0) {
+                    this.menuY = this.logoTargetY - minPadPx - (this.titleImage.getHeight(0) << 5);
+                }
+                this.titleY = screenHeight << 5;
+                this.titleTargetY = this.menuY;
+                break;
+            }
+            case 3:
+            case 12: {
+                this.state = 0;
+                this.title = Game.readText(9);
+                if (this.layers[0] == null) {
+                    this.layers[0] = Sprite.loadImage(keyResource, 80);
+                }
+                Game.refresh();
+                if (this.layers[1] == null) {
+                    this.layers[1] = this.loadBackground();
+                }
+                Game.refresh();
+                this.selectedFont = Game.normalFont;
+                this.normalFont = Game.boldFont;
+                this.titleImage = Sprite.loadImage("/k16.hex");
+                this.logoImage = Sprite.loadImage("/k14.hex");
+                if (this.screenType == 3) {
+                    this.selectedIndex = lastSelectedIndex;
+                    int count = 5;
+                    this.labels = new String[count];
+                    this.labelWidths = new int[count];
+                    this.enabled = new boolean[count];
+                    for (int i = 0; i < count; i++) {
+                        this.setLabel(0 + i, i, null);
+                    }
+                    if (screenType == 3) {
+                        if (!SaveData.hasSave) {
+                            this.enabled[0] = false;
+                        }
+                        if (Game.level < 2) {
+                            this.enabled[2] = false;
+                        }
+                    }
+                }
+                if (this.screenType == 12) {
+                    this.labels = new String[Game.categoryCount];
+                    this.labelWidths = new int[Game.categoryCount];
+                    this.enabled = new boolean[Game.categoryCount];
+                    for (int i = 0; i < Game.categoryCount; i++) {
+                        this.setLabel(1 + (i << 1), i, "/k60.hex");
+                    }
+                }
+                int n = this.labels.length * (lineHeight + itemGap) - itemGap + sideMargin + sideMargin;
+                if (n < this.availableHeight()) {
+                    this.contentX = this.contentStart() + (this.availableHeight() - n) / 2;
+                } else {
+                    this.contentX = this.contentStart();
+                }
+                this.slideOffset = screenHeight - this.contentX + spacing << 5;
+                this.titleTargetY = baseX << 5;
+                this.logoTargetY = this.logoRestY() << 5;
+                if (firstLayout) {
+                    this.titleY = this.menuY;
+                    this.logoY = this.logoRestY() << 5;
+                } else {
+                    this.titleY = this.titleHiddenY();
+                    this.logoY = this.logoHiddenY();
+                    this.titleTargetY += 32;
+                }
+                firstLayout = false;
+                break;
+            }
+            case 6: {
+                Config.setFrameDelay(200);
+                this.imageIndex = 1;
+                this.layers[0] = Sprite.loadFrame(1, 64);
+                this.layers[1] = null;
+                this.footerLeft = Game.readText(12);
+                this.footerRight = Game.readText(13);
+                break;
+            }
+            case 7: {
+                this.state = 0;
+                this.arrowImage = Sprite.loadImage("/k15.hex");
+                this.layers[1] = this.loadBackground();
+                if (screenType == 7) {
+                    this.entries = Game.splitLines(Game.readText(19), screenWidth - 8);
+                }
+                this.entryX = new int[this.entries.length];
+                for (int i = 0; i < this.entries.length; i++) {
+                    this.entryX[i] = (screenWidth - Game.drawText(null, this.entries[i], 0, 0)) / 2;
+                }
+                this.maxScroll = this.entries.length * lineStep - cellSpan - (screenHeight - edgeMargin - edgeMargin) << 5;
+                this.scrollX = screenWidth << 5;
+                if (this.maxScroll < 0) {
+                    this.scrollPos = 0 - (this.maxScroll >> 1);
+                    this.maxScroll = 0;
+                } else {
+                    this.scrollPos = 0;
+                }
+                Game.canvas.pointerWasReleased = false;
+                break;
+            }
+            case 9: {
+                Config.setFrameDelay(200);
+                this.layers[1] = this.loadBackground();
+                this.labels = new String[2];
+                this.labels[0] = Game.readText(15);
+                this.labels[1] = Game.readText(16);
+                this.entries = Game.splitLines(Game.readText(17), screenWidth - 8);
+                this.entryX = new int[this.entries.length];
+                for (int i = 0; i < this.entries.length; i++) {
+                    this.entryX[i] = screenWidth - Game.drawText(null, this.entries[i], 0, 0) >> 1;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void onKeyPressed(int keyCode, int action) {
+        switch (screenType) {
+            case 3:
+            case 12: {
+                if (!unlocked) {
+                    if (cheatCode[keyIndex] == keyCode) {
+                        keyIndex++;
+                        if (keyIndex == cheatCode.length) {
+                            unlocked = true;
+                            needsRedraw = true;
+                        }
+                    } else {
+                        keyIndex = 0;
+                    }
+                }
+                switch (action) {
+                    case 1: {
+                        if (this.state == 2 || this.state == 0) {
+                            this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (this.state == 2 || this.state == 0) {
+                            this.selectedIndex = Math.min(this.selectedIndex + 1, this.labels.length - 1);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (pausing || !this.enabled[this.selectedIndex]) {
+                            break;
+                        }
+                        this.state = 1;
+                        if (this.slideOffset == 0) {
+                            this.slideOffset = 32;
+                        }
+                        this.titleTargetY = this.titleHiddenY();
+                        this.logoTargetY = this.logoHiddenY();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.isSelectKey(keyCode, action)) {
+                    this.nextScreen = 3;
+                    break;
+                }
+                boolean changed = false;
+                if (action == 2) {
+                    changed = true;
+                    --this.imageIndex;
+                    if (this.imageIndex < 1) {
+                        this.imageIndex = Game.level - 1;
+                    }
+                }
+                if (this.isRightKey(keyCode, action)) {
+                    changed = true;
+                    ++this.imageIndex;
+                    if (this.imageIndex >= Game.level) {
+                        this.imageIndex = 1;
+                    }
+                }
+                if (changed) {
+                    this.layers[1] = Sprite.loadFrame(this.imageIndex, 64);
+                    Game.refresh();
+                }
+                break;
+            }
+            case 7: {
+                if (this.state == 2 && (this.isSelectKey(keyCode, action) || this.isRightKey(keyCode, action))) {
+                    this.state = 1;
+                }
+                switch (action) {
+                    case 1:
+                        this.upHeld = true;
+                        break;
+                    case 2:
+                    case 8:
+                        if (this.state == 2) {
+                            this.state = 1;
+                        }
+                        break;
+                    case 6:
+                        this.downHeld = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 9: {
+                if (this.isSelectKey(keyCode, action)) {
+                    this.resetProgress();
+                    this.nextScreen = 5;
+                }
+                if (this.isRightKey(keyCode, action)) {
+                    this.nextScreen = 3;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final boolean isSelectKey(int keyCode, int action) {
+        return (keyCode == Config.keyLeftSoft || action == 8) && keyCode != Config.keyRightSoft;
+    }
+
+    public final boolean isRightKey(int keyCode, int action) {
+        return keyCode == Config.keyRightSoft || action == 5;
+    }
+
+    public final void onKeyReleased(int keyCode, int action) {
+        switch (screenType) {
+            case 7:
+                switch (action) {
+                    case 1:
+                        this.upHeld = false;
+                        break;
+                    case 6:
+                        this.downHeld = false;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final Sprite loadBackground() {
+        return Sprite.loadImage(keyResource, 131136);
+    }
+
+    public final void paint(Graphics g) {
+        switch (this.screenType) {
+            case 1: {
+                g.setColor(backColor);
+                if (pausing && System.currentTimeMillis() < pauseUntil) {
+                    return;
+                }
+                pausing = false;
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                this.logoImage.draw(g, 0, (screenWidth - this.logoImage.getWidth(0)) / 2, (screenHeight - this.logoImage.getHeight(0)) / 2);
+                if (Game.canvas.pendingLoads > 0) {
+                    return;
+                }
+                if (!this.loadSecondSplash()) {
+                    this.nextScreen = 2;
+                }
+                pausing = true;
+                pauseUntil = System.currentTimeMillis() + splashMillis;
+                return;
+            }
+            case 2:
+                break;
+            case 3:
+            case 12: {
+                if (pausing && System.currentTimeMillis() < pauseUntil) {
+                    return;
+                }
+                pausing = false;
+                this.layers[1].draw(g, 0, 0, 0);
+                switch (this.state) {
+                    case 0: {
+                        if (this.slideOffset >> 5 > 0) {
+                            this.slideOffset -= this.slideOffset / 4;
+                            break;
+                        }
+                        this.slideOffset = 0;
+                        this.state = 2;
+                        break;
+                    }
+                    case 1: {
+                        if (this.slideOffset >> 5 < screenHeight - this.contentX - (this.scrollY >> 5) + spacing) {
+                            this.slideOffset += this.slideOffset / 4;
+                            break;
+                        }
+                        this.state = 3;
+                        break;
+                    }
+                    case 2: {
+                        if (this.selectedTop < this.contentStart()) {
+                            this.scrollY += (this.contentStart() - this.selectedTop << 5) / 5;
+                        }
+                        if (this.selectedY > this.contentEnd()) {
+                            this.scrollY -= (this.selectedY - this.contentEnd() << 5) / 5;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.screenType == 3) {
+                            lastSelectedIndex = this.selectedIndex;
+                            switch (this.selectedIndex) {
+                                case 0:
+                                    this.nextScreen = 5;
+                                    break;
+                                case 1:
+                                    this.nextScreen = 9;
+                                    if (!SaveData.hasSave) {
+                                        this.nextScreen = 5;
+                                    }
+                                    break;
+                                case 2:
+                                    this.nextScreen = 6;
+                                    break;
+                                case 3:
+                                    this.nextScreen = 7;
+                                    break;
+                                case 4:
+                                    this.exitApp();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int centerY = screenHeight - Game.currentFont.height >> 1;
+                            Game.drawText(g, this.title, 10000, centerY - (lineHeight >> 1));
+                        }
+                        if (this.screenType == 12) {
+                            this.nextScreen = 3;
+                            Game.selectedCategory = Game.readTextEntry(2 + (this.selectedIndex << 1), "/k60.hex");
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                int itemY = this.slideOffset + (this.contentX << 5) + this.scrollY;
+                setClipArea(g, 0, this.contentTop(), screenWidth, this.availableHeight());
+                int bobX = bobOffsets[this.frame % bobOffsets.length];
+                int bobY = bobOffsets[(this.frame + bobOffsets.length / 4) % bobOffsets.length];
+                int highlightY = this.selectedTop - highlightPadY - bobY;
+                if (highlightY < screenHeight) {
+                    intersectClip(g, highlightPadX - bobX, highlightY, screenWidth - highlightWidthPad + bobX + bobX, lineHeight + highlightHeightPad + bobY + bobY);
+                    this.layers[0].draw(g, 0, 0, 0);
+                    setClipArea(g, 0, this.contentTop(), screenWidth, this.availableHeight());
+                }
+                for (int i = 0; i < this.labels.length; i++) {
+                    String label = this.labels[i];
+                    int y = itemY >> 5;
+                    if (this.selectedIndex == i) {
+                        this.selectedTop = y;
+                        this.selectedY = y + lineHeight;
+                    }
+                    Game.currentFont = this.enabled[i] ? this.selectedFont : this.normalFont;
+                    Game.drawText(g, label, (screenWidth - this.labelWidths[i]) / 2, y);
+                    int top = y - (itemGap >> 1) - 1;
+                    int bottom = top + lineHeight + itemGap;
+                    int left = (screenWidth - this.labelWidths[i] >> 1) - 10;
+                    int right = left + this.labelWidths[i] + 20;
+                    if (this.state == 2 && Game.canvas.pointerX >= left && Game.canvas.pointerY >= top && Game.canvas.pointerX <= right && Game.canvas.pointerY < bottom) {
+                        if (Game.canvas.pointerDown) {
+                            this.selectedIndex = i;
+                        }
+                        if (Game.canvas.pointerWasReleased) {
+                            this.onKeyPressed(0, 8);
+                        }
+                    }
+                    itemY += this.slideOffset + (lineHeight + itemGap << 5);
+                }
+                if (Game.canvas.pointerWasReleased) {
+                    Game.canvas.pointerWasReleased = false;
+                    this.checkCorners();
+                }
+                setClipArea(g, 0, 0, screenWidth, screenHeight);
+                break;
+            }
+            case 6: {
+                if (this.layers[1] != null) {
+                    this.layers[0] = this.layers[1];
+                    this.layers[1] = null;
+                }
+                this.layers[0].draw(g, 0, 0, 0);
+                int footerY = screenHeight - lineHeight - footerGap;
+                if ((this.frame & 1) == 1) {
+                    Game.drawHighlightedText(g, this.footerLeft, 1, screenHeight - lineHeight - 1);
+                    if (Game.level > 2) {
+                        Game.drawAlternateText(g, this.footerRight, screenWidth - Game.drawText(null, this.footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 7: {
+                this.layers[1].draw(g, 0, 0, 0);
+                if (Game.keysReset) {
+                    Game.keysReset = false;
+                    this.upHeld = false;
+                    this.downHeld = false;
+                }
+                switch (this.state) {
+                    case 0: {
+                        if (this.scrollX >> 5 > 0) {
+                            this.scrollX -= this.scrollX / 5;
+                            break;
+                        }
+                        this.state = 2;
+                        break;
+                    }
+                    case 1: {
+                        if (this.scrollX < screenWidth << 5) {
+                            this.scrollX += this.slideSpeed;
+                            this.slideSpeed += 33;
+                            break;
+                        }
+                        this.nextScreen = 3;
+                        break;
+                    }
+                    case 2: {
+                        if (this.maxScroll > 0) {
+                            if (this.scrollPos < this.scrollTarget) {
+                                this.scrollPos += (this.scrollTarget - this.scrollPos + 3) / 4;
+                            }
+                            if (this.scrollPos > this.scrollTarget) {
+                                this.scrollPos -= (this.scrollPos - this.scrollTarget + 3) / 4;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                setClipArea(g, 0, edgeMargin, screenWidth, screenHeight - edgeMargin * 2);
+                int line = 0;
+                int y = this.scrollPos >> 5;
+                int x = this.scrollX >> 5;
+                for (; y < screenHeight - edgeMargin - edgeMargin && line < this.entries.length; y += lineStep, line++) {
+                    if (y + cellPad >= 0) {
+                        Game.drawText(g, this.entries[line], this.entryX[line] + x, edgeMargin + y);
+                    }
+                }
+                setClipArea(g, 0, 0, screenWidth, screenHeight);
+                if (this.state == 2 && this.maxScroll > 0) {
+                    if (this.upHeld) {
+                        this.scrollTarget = Math.min(this.scrollTarget + scrollStep, 0);
+                    }
+                    if (this.downHeld) {
+                        this.scrollTarget = Math.max(this.scrollTarget - scrollStep, -this.maxScroll);
+                    }
+                    if (Game.canvas.pointerDown) {
+                        this.dragging = true;
+                        this.dragMoved = false;
+                        this.dragStartX = Game.canvas.pointerX;
+                        this.dragStartY = Game.canvas.pointerY;
+                        this.lastDragY = this.dragStartY;
+                        Game.canvas.pointerDown = false;
+                    }
+                    if (Game.canvas.pointerWasReleased) {
+                        this.dragging = false;
+                        if (!this.dragMoved) {
+                            this.onKeyPressed(0, 2);
+                        }
+                        Game.canvas.pointerWasReleased = false;
+                    }
+                    if (this.dragging) {
+                        if (Math.abs(this.dragStartX - Game.canvas.pointerX) > 10 || Math.abs(this.dragStartY - Game.canvas.pointerY) > 10) {
+                            this.dragMoved = true;
+                        }
+                        int pointerY = Game.canvas.pointerY;
+                        this.scrollTarget = Math.max(Math.min(this.scrollTarget + (pointerY - this.lastDragY << 5), 0), -this.maxScroll);
+                        this.lastDragY = pointerY;
+                    }
+                    if ((this.frame & 7) > 3) {
+                        if (this.scrollTarget >> 5 < 0) {
+                            this.arrowImage.draw(g, 0, screenWidth - this.arrowImage.width >> 1, 3);
+                        }
+                        if (this.scrollTarget > -this.maxScroll) {
+                            this.arrowImage.draw(g, 1, screenWidth - this.arrowImage.width >> 1, screenHeight - 3 - this.arrowImage.height);
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            case 9: {
+                this.layers[1].draw(g, 0, 0, 0);
+                int y = screenHeight - lineStep * this.entries.length >> 1;
+                for (int i = 0; i < this.entries.length; i++) {
+                    Game.drawText(g, this.entries[i], this.entryX[i], y);
+                    y += lineStep;
+                }
+                if (this.blink) {
+                    Game.drawHighlightedText(g, this.labels[0], 1, screenHeight - lineHeight - 1);
+                    Game.drawAlternateText(g, this.labels[1], screenWidth - Game.drawText(null, this.labels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
+                }
+                this.blink = !this.blink;
+                return;
+            }
+            default:
+                return;
+        }
+        if (this.screenType == 2) {
+            if (pausing && System.currentTimeMillis() < pauseUntil) {
+                return;
+            }
+            pausing = false;
+            this.layers[0].draw(g, 0, 0, 0);
+            if (this.overlayImage.getFrameCount() > 0) {
+                this.overlayImage.draw(g, 0, 0, 0);
+            }
+        }
+        this.titleY += (this.titleTargetY - this.titleY) / 5;
+        this.logoY += (this.logoTargetY - this.logoY) / 5;
+        this.titleImage.draw(g, 0, (screenWidth - this.titleImage.getWidth(0)) / 2, this.titleY >> 5);
+        this.logoImage.draw(g, 0, (screenWidth - this.logoImage.getWidth(0)) / 2, this.logoY >> 5);
+        if (this.screenType == 2 && this.titleY >> 5 == this.titleTargetY >> 5 && this.logoY >> 5 == this.logoTargetY >> 5) {
+            if (Game.categoryCount > 1) {
+                this.nextScreen = 12;
+            } else {
+                this.nextScreen = 3;
+            }
+            pausing = true;
+            pauseUntil = System.currentTimeMillis() + menuMillis;
+        }
+        if (this.needsRedraw) {
+            this.needsRedraw = false;
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    public final void resetProgress() {
+        SaveData.getInstance().clear();
+        Game.saveSettings();
+    }
+
+    // Shows the optional second splash image once, if it exists.
+    public final boolean loadSecondSplash() {
+        this.logoImage = new Sprite(0, "/k51.hex");
+        if (this.firstRun && this.logoImage.getFrameCount() > 0) {
+            this.firstRun = false;
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setClipArea(Graphics g, int x, int y, int width, int height) {
+        applyClip(g, x, y, width, height, true);
+    }
+
+    public final void setLabel(int textId, int index, String resource) {
+        this.labels[index] = (resource == null) ? Game.readText(textId) : Game.readTextEntry(textId, resource);
+        this.labelWidths[index] = Game.drawText(null, this.labels[index], 0, 0);
+        this.enabled[index] = true;
+    }
+
+    public final int getNextScreen() {
+        return this.nextScreen;
+    }
+}
