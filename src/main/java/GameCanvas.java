@@ -19,6 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int canvasHeight = 0;
     
     public int transitionFrames = 1;
+    public int pendingLoads = 0;
     
     private boolean clearPending = true;
         
@@ -54,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final int lookupKey(int keyCode) {
         if(lookupTable == null) {
-            lookupTable = MainMidlet.readDataBlock();
+            lookupTable = MainMidlet.readDataBlockBytes();
         }
         
         return lookupTable[keyCode];

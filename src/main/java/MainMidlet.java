@@ -25,6 +25,8 @@ public final class MainMidlet extends MIDlet {
     public static int savedVersion;
     public static int savedPause;
     public static int level;
+    public static int categoryCount;
+    public static boolean keysReset;
     public static HexImage normalFont;
     public static HexImage boldFont;
     public static HexImage currentFont;
@@ -160,9 +162,9 @@ public final class MainMidlet extends MIDlet {
 
     public static final void init(MIDlet midlet) {
         MainMidlet.midlet = midlet;
-        currentFont = HexImage.loadFont("/k13.hex");
+        currentFont = new HexImage(0, "/k13.hex");
         normalFont = currentFont;
-        boldFont = HexImage.loadFontVariant("/k13.hex", 512);
+        boldFont = new HexImage(512, "/k13.hex");
 
         // Map each character of the font's character table to its glyph index
         String charMap = readText(18);
@@ -188,10 +190,10 @@ public final class MainMidlet extends MIDlet {
     }
 
     public static final void drawHighlightedText(Graphics g, String text, int x, int y) {
-        if (currentScreen.hitAreasActive && currentScreen.primaryPressed) {
+        if (currentScreen.pointerDown && currentScreen.overLeftButton) {
             currentFont = boldFont;
         }
-        currentScreen.addPrimaryHitArea(
+        currentScreen.setLeftButton(
             x,
             y - 26,
             drawText(g, text, x, y) + 26,
@@ -201,10 +203,10 @@ public final class MainMidlet extends MIDlet {
     }
 
     public static final void drawAlternateText(Graphics g, String text, int x, int y) {
-        if (currentScreen.hitAreasActive && currentScreen.secondaryPressed) {
+        if (currentScreen.pointerDown && currentScreen.overRightButton) {
             currentFont = boldFont;
         }
-        currentScreen.addSecondaryHitArea(
+        currentScreen.setRightButton(
             x - 26,
             y - 26,
             drawText(g, text, x, y) + 26,
@@ -350,6 +352,7 @@ public final class MainMidlet extends MIDlet {
 
     public static final void pauseGame() {
         pauseRequested = true;
+        keysReset = true;
         if (currentScreen != null) {
             currentScreen.transitionFrames = 3;
         }

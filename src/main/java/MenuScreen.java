@@ -19,7 +19,7 @@ public final class MenuScreen {
     public static final int bottomPad;
     public static final int footerGap;
     public static final int screenHeight;
-    public static final int screenWidth = Game.getScreenWidth();
+    public static final int screenWidth = MainMidlet.getScreenWidth();
     public static final int sideMargin;
     public static final int[] bobOffsets;
     public static final String keyResource;
@@ -30,13 +30,13 @@ public final class MenuScreen {
     public static final long splashMillis;
     public static final int edgeMargin;
     public static final int[] cornerCode;
-    public Sprite arrowImage;
-    public Sprite[] layers;
+    public HexImage arrowImage;
+    public HexImage[] layers;
     public boolean needsRedraw;
     public int keyIndex;
-    public Sprite normalFont;
+    public HexImage normalFont;
     public boolean downHeld;
-    public Sprite selectedFont;
+    public HexImage selectedFont;
     public int scrollY;
     // Vertical positions are fixed-point values with 5 fractional bits.
     public int logoY;
@@ -51,8 +51,8 @@ public final class MenuScreen {
     public int scrollPos;
     public int scrollTarget;
     public int frame = 0;
-    public Sprite logoImage;
-    public Sprite titleImage;
+    public HexImage logoImage;
+    public HexImage titleImage;
     private String[] labels;
     private boolean[] enabled;
     public int selectedIndex;
@@ -68,7 +68,7 @@ public final class MenuScreen {
     public int selectedTop;
     public int imageIndex;
     public int state;
-    public Sprite overlayImage;
+    public HexImage overlayImage;
     public String[] entries;
     public String title;
     public String footerLeft;
@@ -86,46 +86,46 @@ public final class MenuScreen {
     public static boolean pausing;
 
     static {
-        screenHeight = Game.getScreenHeight();
+        screenHeight = MainMidlet.getScreenHeight();
         bobOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         cheatCode = new int[]{42, 54, 57, 54, 57, 42};
-        topPadding = Config.getInt(0) << 5;
-        baseX = Config.getInt(1);
-        lineHeight = Config.getInt(2);
-        itemGap = Config.getInt(3);
-        footerGap = Config.getInt(4);
-        highlightPadX = Config.getInt(5);
-        highlightPadY = Config.getInt(6);
+        topPadding = GameCanvas.lookupKey(0) << 5;
+        baseX = GameCanvas.lookupKey(1);
+        lineHeight = GameCanvas.lookupKey(2);
+        itemGap = GameCanvas.lookupKey(3);
+        footerGap = GameCanvas.lookupKey(4);
+        highlightPadX = GameCanvas.lookupKey(5);
+        highlightPadY = GameCanvas.lookupKey(6);
         highlightWidthPad = highlightPadX + highlightPadX;
         highlightHeightPad = highlightPadY + highlightPadY;
-        spacing = Config.getInt(7);
-        sideMargin = Config.getInt(8);
-        cellPad = Config.getInt(9);
-        cellSpan = Config.getInt(10);
+        spacing = GameCanvas.lookupKey(7);
+        sideMargin = GameCanvas.lookupKey(8);
+        cellPad = GameCanvas.lookupKey(9);
+        cellSpan = GameCanvas.lookupKey(10);
         lineStep = cellPad + cellSpan;
         scrollStep = lineStep * 32;
-        edgeMargin = Config.getInt(11);
-        bottomPad = Config.getInt(12);
-        logoGap = Config.getInt(13);
-        menuGap = Config.getInt(14);
-        int backR = Config.getInt(15);
-        int backG = Config.getInt(16);
-        int backB = Config.getInt(17);
+        edgeMargin = GameCanvas.lookupKey(11);
+        bottomPad = GameCanvas.lookupKey(12);
+        logoGap = GameCanvas.lookupKey(13);
+        menuGap = GameCanvas.lookupKey(14);
+        int backR = GameCanvas.lookupKey(15);
+        int backG = GameCanvas.lookupKey(16);
+        int backB = GameCanvas.lookupKey(17);
         backColor = (backR << 16) + (backG << 8) + backB;
-        splashMillis = Config.getInt(18) * 100;
-        menuMillis = Config.getInt(19) * 100;
-        minPadPx = Config.getInt(28) << 5;
+        splashMillis = GameCanvas.lookupKey(18) * 100;
+        menuMillis = GameCanvas.lookupKey(19) * 100;
+        minPadPx = GameCanvas.lookupKey(28) << 5;
         firstLayout = false;
         lastSelectedIndex = 0;
         unlocked = false;
-        keyResource = "/k" + ((Config.keySelect < 10) ? "0" : "") + Config.keySelect + ".hex";
+        keyResource = "/k" + ((GameCanvas.keySelect < 10) ? "0" : "") + GameCanvas.keySelect + ".hex";
         pausing = false;
         pauseUntil = 0L;
         cornerCode = new int[]{1, 3, 2, 4};
     }
 
     public MenuScreen(int screenType) {
-        this.layers = new Sprite[2];
+        this.layers = new HexImage[2];
         this.firstRun = true;
         this.selectedIndex = 0;
         this.imageIndex = 0;
@@ -151,8 +151,8 @@ public final class MenuScreen {
             return;
         }
         int corner = 0;
-        int pointerX = Game.canvas.pointerX;
-        int pointerY = Game.canvas.pointerY;
+        int pointerX = MainMidlet.currentScreen.pointerX;
+        int pointerY = MainMidlet.currentScreen.pointerY;
         if (pointerX < 20 && pointerY < 20) {
             corner = 1;
         }
@@ -189,11 +189,11 @@ public final class MenuScreen {
     }
 
     public final int titleHiddenY() {
-        return 0 - titleImage.getHeight(0) - bottomPad << 5;
+        return 0 - titleImage.frameHeight - bottomPad << 5;
     }
 
     public final int logoRestY() {
-        return screenHeight - logoImage.getHeight(0) - logoGap;
+        return screenHeight - logoImage.frameHeight - logoGap;
     }
 
     public final int availableHeight() {
@@ -201,7 +201,7 @@ public final class MenuScreen {
     }
 
     public final int contentTop() {
-        return baseX + titleImage.getHeight(0) + menuGap;
+        return baseX + titleImage.frameHeight + menuGap;
     }
 
     public final int contentStart() {
@@ -217,8 +217,8 @@ public final class MenuScreen {
     }
 
     public final void exitApp() {
-        if (Game.canvas != null) {
-            Game.canvas.stopCanvas();
+        if (MainMidlet.currentScreen != null) {
+            MainMidlet.currentScreen.stopThread();
         }
     }
 
@@ -227,32 +227,32 @@ public final class MenuScreen {
         this.scrollY = 0;
         switch (screenType) {
             case 1: {
-                this.logoImage = new Sprite(0, "/k50.hex");
+                this.logoImage = new HexImage(0, "/k50.hex");
                 if (this.logoImage.getFrameCount() == 0) {
-                    this.logoImage = Sprite.loadImage("/k14.hex");
+                    this.logoImage = new HexImage(0, "/k14.hex");
                 }
                 break;
             }
             case 2: {
                 firstLayout = true;
-                this.titleImage = new Sprite(0, "/l16.hex");
-                this.logoImage = new Sprite(0, "/l14.hex");
+                this.titleImage = new HexImage(0, "/l16.hex");
+                this.logoImage = new HexImage(0, "/l14.hex");
                 if (this.titleImage.getFrameCount() == 0) {
-                    this.titleImage = Sprite.loadImage("/k16.hex");
+                    this.titleImage = new HexImage(0, "/k16.hex");
                 }
                 if (this.logoImage.getFrameCount() == 0) {
-                    this.logoImage = Sprite.loadImage("/k14.hex");
+                    this.logoImage = new HexImage(0, "/k14.hex");
                 }
-                this.overlayImage = Sprite.loadImage("/k12.hex");
-                this.layers[0] = new Sprite(64, keyResource);
-                String readTextEntry = Game.readTextEntry(0, "/k60.hex");
+                this.overlayImage = new HexImage(0, "/k12.hex");
+                this.layers[0] = new HexImage(64, keyResource);
+                String readTextEntry = MainMidlet.readTextEntry(0, "/k60.hex");
                 if (readTextEntry != null) {
-                    Game.categoryCount = Integer.parseInt(readTextEntry);
+                    MainMidlet.categoryCount = Integer.parseInt(readTextEntry);
                 }
                 this.logoY = screenHeight << 5;
                 this.logoTargetY = this.logoRestY() << 5;
                 if (minPadPx != 0) {
-                    this.menuY = this.logoTargetY - minPadPx - (this.titleImage.getHeight(0) << 5);
+                    this.menuY = this.logoTargetY - minPadPx - (this.titleImage.frameHeight << 5);
                 }
                 this.titleY = screenHeight << 5;
                 this.titleTargetY = this.menuY;
@@ -261,19 +261,19 @@ public final class MenuScreen {
             case 3:
             case 12: {
                 this.state = 0;
-                this.title = Game.readText(9);
+                this.title = MainMidlet.readText(9);
                 if (this.layers[0] == null) {
-                    this.layers[0] = Sprite.loadImage(keyResource, 80);
+                    this.layers[0] = new HexImage(80, keyResource);
                 }
-                Game.refresh();
+                MainMidlet.clearResources();
                 if (this.layers[1] == null) {
                     this.layers[1] = this.loadBackground();
                 }
-                Game.refresh();
-                this.selectedFont = Game.normalFont;
-                this.normalFont = Game.boldFont;
-                this.titleImage = Sprite.loadImage("/k16.hex");
-                this.logoImage = Sprite.loadImage("/k14.hex");
+                MainMidlet.clearResources();
+                this.selectedFont = MainMidlet.normalFont;
+                this.normalFont = MainMidlet.boldFont;
+                this.titleImage = new HexImage(0, "/k16.hex");
+                this.logoImage = new HexImage(0, "/k14.hex");
                 if (this.screenType == 3) {
                     this.selectedIndex = lastSelectedIndex;
                     int count = 5;
@@ -284,19 +284,19 @@ public final class MenuScreen {
                         this.setLabel(0 + i, i, null);
                     }
                     if (screenType == 3) {
-                        if (!SaveData.hasSave) {
+                        if (!GameSettings.hasSave) {
                             this.enabled[0] = false;
                         }
-                        if (Game.level < 2) {
+                        if (MainMidlet.level < 2) {
                             this.enabled[2] = false;
                         }
                     }
                 }
                 if (this.screenType == 12) {
-                    this.labels = new String[Game.categoryCount];
-                    this.labelWidths = new int[Game.categoryCount];
-                    this.enabled = new boolean[Game.categoryCount];
-                    for (int i = 0; i < Game.categoryCount; i++) {
+                    this.labels = new String[MainMidlet.categoryCount];
+                    this.labelWidths = new int[MainMidlet.categoryCount];
+                    this.enabled = new boolean[MainMidlet.categoryCount];
+                    for (int i = 0; i < MainMidlet.categoryCount; i++) {
                         this.setLabel(1 + (i << 1), i, "/k60.hex");
                     }
                 }
@@ -321,24 +321,24 @@ public final class MenuScreen {
                 break;
             }
             case 6: {
-                Config.setFrameDelay(200);
+                GameCanvas.setFrameDelay(200);
                 this.imageIndex = 1;
-                this.layers[0] = Sprite.loadFrame(1, 64);
+                this.layers[0] = new HexImage(64, 1);
                 this.layers[1] = null;
-                this.footerLeft = Game.readText(12);
-                this.footerRight = Game.readText(13);
+                this.footerLeft = MainMidlet.readText(12);
+                this.footerRight = MainMidlet.readText(13);
                 break;
             }
             case 7: {
                 this.state = 0;
-                this.arrowImage = Sprite.loadImage("/k15.hex");
+                this.arrowImage = new HexImage(0, "/k15.hex");
                 this.layers[1] = this.loadBackground();
                 if (screenType == 7) {
-                    this.entries = Game.splitLines(Game.readText(19), screenWidth - 8);
+                    this.entries = MainMidlet.splitLines(MainMidlet.readText(19), screenWidth - 8);
                 }
                 this.entryX = new int[this.entries.length];
                 for (int i = 0; i < this.entries.length; i++) {
-                    this.entryX[i] = (screenWidth - Game.drawText(null, this.entries[i], 0, 0)) / 2;
+                    this.entryX[i] = (screenWidth - MainMidlet.drawText(null, this.entries[i], 0, 0)) / 2;
                 }
                 this.maxScroll = this.entries.length * lineStep - cellSpan - (screenHeight - edgeMargin - edgeMargin) << 5;
                 this.scrollX = screenWidth << 5;
@@ -348,19 +348,19 @@ public final class MenuScreen {
                 } else {
                     this.scrollPos = 0;
                 }
-                Game.canvas.pointerWasReleased = false;
+                MainMidlet.currentScreen.pointerWasReleased = false;
                 break;
             }
             case 9: {
-                Config.setFrameDelay(200);
+                GameCanvas.setFrameDelay(200);
                 this.layers[1] = this.loadBackground();
                 this.labels = new String[2];
-                this.labels[0] = Game.readText(15);
-                this.labels[1] = Game.readText(16);
-                this.entries = Game.splitLines(Game.readText(17), screenWidth - 8);
+                this.labels[0] = MainMidlet.readText(15);
+                this.labels[1] = MainMidlet.readText(16);
+                this.entries = MainMidlet.splitLines(MainMidlet.readText(17), screenWidth - 8);
                 this.entryX = new int[this.entries.length];
                 for (int i = 0; i < this.entries.length; i++) {
-                    this.entryX[i] = screenWidth - Game.drawText(null, this.entries[i], 0, 0) >> 1;
+                    this.entryX[i] = screenWidth - MainMidlet.drawText(null, this.entries[i], 0, 0) >> 1;
                 }
                 break;
             }
@@ -424,19 +424,19 @@ public final class MenuScreen {
                     changed = true;
                     --this.imageIndex;
                     if (this.imageIndex < 1) {
-                        this.imageIndex = Game.level - 1;
+                        this.imageIndex = MainMidlet.level - 1;
                     }
                 }
                 if (this.isRightKey(keyCode, action)) {
                     changed = true;
                     ++this.imageIndex;
-                    if (this.imageIndex >= Game.level) {
+                    if (this.imageIndex >= MainMidlet.level) {
                         this.imageIndex = 1;
                     }
                 }
                 if (changed) {
-                    this.layers[1] = Sprite.loadFrame(this.imageIndex, 64);
-                    Game.refresh();
+                    this.layers[1] = new HexImage(64, this.imageIndex);
+                    MainMidlet.clearResources();
                 }
                 break;
             }
@@ -478,11 +478,11 @@ public final class MenuScreen {
     }
 
     public final boolean isSelectKey(int keyCode, int action) {
-        return (keyCode == Config.keyLeftSoft || action == 8) && keyCode != Config.keyRightSoft;
+        return (keyCode == GameCanvas.keyLeftSoft || action == 8) && keyCode != GameCanvas.keyRightSoft;
     }
 
     public final boolean isRightKey(int keyCode, int action) {
-        return keyCode == Config.keyRightSoft || action == 5;
+        return keyCode == GameCanvas.keyRightSoft || action == 5;
     }
 
     public final void onKeyReleased(int keyCode, int action) {
@@ -504,8 +504,8 @@ public final class MenuScreen {
         }
     }
 
-    public final Sprite loadBackground() {
-        return Sprite.loadImage(keyResource, 131136);
+    public final HexImage loadBackground() {
+        return new HexImage(131136, keyResource);
     }
 
     public final void paint(Graphics g) {
@@ -517,8 +517,8 @@ public final class MenuScreen {
                 }
                 pausing = false;
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                this.logoImage.draw(g, 0, (screenWidth - this.logoImage.getWidth(0)) / 2, (screenHeight - this.logoImage.getHeight(0)) / 2);
-                if (Game.canvas.pendingLoads > 0) {
+                this.logoImage.drawFrame(g, 0, (screenWidth - this.logoImage.frameWidth) / 2, (screenHeight - this.logoImage.frameHeight) / 2);
+                if (MainMidlet.currentScreen.pendingLoads > 0) {
                     return;
                 }
                 if (!this.loadSecondSplash()) {
@@ -536,7 +536,7 @@ public final class MenuScreen {
                     return;
                 }
                 pausing = false;
-                this.layers[1].draw(g, 0, 0, 0);
+                this.layers[1].drawFrame(g, 0, 0, 0);
                 switch (this.state) {
                     case 0: {
                         if (this.slideOffset >> 5 > 0) {
@@ -573,7 +573,7 @@ public final class MenuScreen {
                                     break;
                                 case 1:
                                     this.nextScreen = 9;
-                                    if (!SaveData.hasSave) {
+                                    if (!GameSettings.hasSave) {
                                         this.nextScreen = 5;
                                     }
                                     break;
@@ -589,12 +589,12 @@ public final class MenuScreen {
                                 default:
                                     break;
                             }
-                            int centerY = screenHeight - Game.currentFont.height >> 1;
-                            Game.drawText(g, this.title, 10000, centerY - (lineHeight >> 1));
+                            int centerY = screenHeight - MainMidlet.currentFont.frameHeight >> 1;
+                            MainMidlet.drawText(g, this.title, 10000, centerY - (lineHeight >> 1));
                         }
                         if (this.screenType == 12) {
                             this.nextScreen = 3;
-                            Game.selectedCategory = Game.readTextEntry(2 + (this.selectedIndex << 1), "/k60.hex");
+                            MainMidlet.resourcePath = MainMidlet.readTextEntry(2 + (this.selectedIndex << 1), "/k60.hex");
                         }
                         break;
                     }
@@ -608,7 +608,7 @@ public final class MenuScreen {
                 int highlightY = this.selectedTop - highlightPadY - bobY;
                 if (highlightY < screenHeight) {
                     intersectClip(g, highlightPadX - bobX, highlightY, screenWidth - highlightWidthPad + bobX + bobX, lineHeight + highlightHeightPad + bobY + bobY);
-                    this.layers[0].draw(g, 0, 0, 0);
+                    this.layers[0].drawFrame(g, 0, 0, 0);
                     setClipArea(g, 0, this.contentTop(), screenWidth, this.availableHeight());
                 }
                 for (int i = 0; i < this.labels.length; i++) {
@@ -618,24 +618,24 @@ public final class MenuScreen {
                         this.selectedTop = y;
                         this.selectedY = y + lineHeight;
                     }
-                    Game.currentFont = this.enabled[i] ? this.selectedFont : this.normalFont;
-                    Game.drawText(g, label, (screenWidth - this.labelWidths[i]) / 2, y);
+                    MainMidlet.currentFont = this.enabled[i] ? this.selectedFont : this.normalFont;
+                    MainMidlet.drawText(g, label, (screenWidth - this.labelWidths[i]) / 2, y);
                     int top = y - (itemGap >> 1) - 1;
                     int bottom = top + lineHeight + itemGap;
                     int left = (screenWidth - this.labelWidths[i] >> 1) - 10;
                     int right = left + this.labelWidths[i] + 20;
-                    if (this.state == 2 && Game.canvas.pointerX >= left && Game.canvas.pointerY >= top && Game.canvas.pointerX <= right && Game.canvas.pointerY < bottom) {
-                        if (Game.canvas.pointerDown) {
+                    if (this.state == 2 && MainMidlet.currentScreen.pointerX >= left && MainMidlet.currentScreen.pointerY >= top && MainMidlet.currentScreen.pointerX <= right && MainMidlet.currentScreen.pointerY < bottom) {
+                        if (MainMidlet.currentScreen.pointerDown) {
                             this.selectedIndex = i;
                         }
-                        if (Game.canvas.pointerWasReleased) {
+                        if (MainMidlet.currentScreen.pointerWasReleased) {
                             this.onKeyPressed(0, 8);
                         }
                     }
                     itemY += this.slideOffset + (lineHeight + itemGap << 5);
                 }
-                if (Game.canvas.pointerWasReleased) {
-                    Game.canvas.pointerWasReleased = false;
+                if (MainMidlet.currentScreen.pointerWasReleased) {
+                    MainMidlet.currentScreen.pointerWasReleased = false;
                     this.checkCorners();
                 }
                 setClipArea(g, 0, 0, screenWidth, screenHeight);
@@ -646,21 +646,21 @@ public final class MenuScreen {
                     this.layers[0] = this.layers[1];
                     this.layers[1] = null;
                 }
-                this.layers[0].draw(g, 0, 0, 0);
+                this.layers[0].drawFrame(g, 0, 0, 0);
                 int footerY = screenHeight - lineHeight - footerGap;
                 if ((this.frame & 1) == 1) {
-                    Game.drawHighlightedText(g, this.footerLeft, 1, screenHeight - lineHeight - 1);
-                    if (Game.level > 2) {
-                        Game.drawAlternateText(g, this.footerRight, screenWidth - Game.drawText(null, this.footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
+                    MainMidlet.drawHighlightedText(g, this.footerLeft, 1, screenHeight - lineHeight - 1);
+                    if (MainMidlet.level > 2) {
+                        MainMidlet.drawAlternateText(g, this.footerRight, screenWidth - MainMidlet.drawText(null, this.footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
                         return;
                     }
                 }
                 return;
             }
             case 7: {
-                this.layers[1].draw(g, 0, 0, 0);
-                if (Game.keysReset) {
-                    Game.keysReset = false;
+                this.layers[1].drawFrame(g, 0, 0, 0);
+                if (MainMidlet.keysReset) {
+                    MainMidlet.keysReset = false;
                     this.upHeld = false;
                     this.downHeld = false;
                 }
@@ -702,7 +702,7 @@ public final class MenuScreen {
                 int x = this.scrollX >> 5;
                 for (; y < screenHeight - edgeMargin - edgeMargin && line < this.entries.length; y += lineStep, line++) {
                     if (y + cellPad >= 0) {
-                        Game.drawText(g, this.entries[line], this.entryX[line] + x, edgeMargin + y);
+                        MainMidlet.drawText(g, this.entries[line], this.entryX[line] + x, edgeMargin + y);
                     }
                 }
                 setClipArea(g, 0, 0, screenWidth, screenHeight);
@@ -713,35 +713,35 @@ public final class MenuScreen {
                     if (this.downHeld) {
                         this.scrollTarget = Math.max(this.scrollTarget - scrollStep, -this.maxScroll);
                     }
-                    if (Game.canvas.pointerDown) {
+                    if (MainMidlet.currentScreen.pointerDown) {
                         this.dragging = true;
                         this.dragMoved = false;
-                        this.dragStartX = Game.canvas.pointerX;
-                        this.dragStartY = Game.canvas.pointerY;
+                        this.dragStartX = MainMidlet.currentScreen.pointerX;
+                        this.dragStartY = MainMidlet.currentScreen.pointerY;
                         this.lastDragY = this.dragStartY;
-                        Game.canvas.pointerDown = false;
+                        MainMidlet.currentScreen.pointerDown = false;
                     }
-                    if (Game.canvas.pointerWasReleased) {
+                    if (MainMidlet.currentScreen.pointerWasReleased) {
                         this.dragging = false;
                         if (!this.dragMoved) {
                             this.onKeyPressed(0, 2);
                         }
-                        Game.canvas.pointerWasReleased = false;
+                        MainMidlet.currentScreen.pointerWasReleased = false;
                     }
                     if (this.dragging) {
-                        if (Math.abs(this.dragStartX - Game.canvas.pointerX) > 10 || Math.abs(this.dragStartY - Game.canvas.pointerY) > 10) {
+                        if (Math.abs(this.dragStartX - MainMidlet.currentScreen.pointerX) > 10 || Math.abs(this.dragStartY - MainMidlet.currentScreen.pointerY) > 10) {
                             this.dragMoved = true;
                         }
-                        int pointerY = Game.canvas.pointerY;
+                        int pointerY = MainMidlet.currentScreen.pointerY;
                         this.scrollTarget = Math.max(Math.min(this.scrollTarget + (pointerY - this.lastDragY << 5), 0), -this.maxScroll);
                         this.lastDragY = pointerY;
                     }
                     if ((this.frame & 7) > 3) {
                         if (this.scrollTarget >> 5 < 0) {
-                            this.arrowImage.draw(g, 0, screenWidth - this.arrowImage.width >> 1, 3);
+                            this.arrowImage.drawFrame(g, 0, screenWidth - this.arrowImage.frameWidth >> 1, 3);
                         }
                         if (this.scrollTarget > -this.maxScroll) {
-                            this.arrowImage.draw(g, 1, screenWidth - this.arrowImage.width >> 1, screenHeight - 3 - this.arrowImage.height);
+                            this.arrowImage.drawFrame(g, 1, screenWidth - this.arrowImage.frameWidth >> 1, screenHeight - 3 - this.arrowImage.frameHeight);
                         }
                         return;
                     }
@@ -749,15 +749,15 @@ public final class MenuScreen {
                 return;
             }
             case 9: {
-                this.layers[1].draw(g, 0, 0, 0);
+                this.layers[1].drawFrame(g, 0, 0, 0);
                 int y = screenHeight - lineStep * this.entries.length >> 1;
                 for (int i = 0; i < this.entries.length; i++) {
-                    Game.drawText(g, this.entries[i], this.entryX[i], y);
+                    MainMidlet.drawText(g, this.entries[i], this.entryX[i], y);
                     y += lineStep;
                 }
                 if (this.blink) {
-                    Game.drawHighlightedText(g, this.labels[0], 1, screenHeight - lineHeight - 1);
-                    Game.drawAlternateText(g, this.labels[1], screenWidth - Game.drawText(null, this.labels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
+                    MainMidlet.drawHighlightedText(g, this.labels[0], 1, screenHeight - lineHeight - 1);
+                    MainMidlet.drawAlternateText(g, this.labels[1], screenWidth - MainMidlet.drawText(null, this.labels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
                 }
                 this.blink = !this.blink;
                 return;
@@ -770,17 +770,17 @@ public final class MenuScreen {
                 return;
             }
             pausing = false;
-            this.layers[0].draw(g, 0, 0, 0);
+            this.layers[0].drawFrame(g, 0, 0, 0);
             if (this.overlayImage.getFrameCount() > 0) {
-                this.overlayImage.draw(g, 0, 0, 0);
+                this.overlayImage.drawFrame(g, 0, 0, 0);
             }
         }
         this.titleY += (this.titleTargetY - this.titleY) / 5;
         this.logoY += (this.logoTargetY - this.logoY) / 5;
-        this.titleImage.draw(g, 0, (screenWidth - this.titleImage.getWidth(0)) / 2, this.titleY >> 5);
-        this.logoImage.draw(g, 0, (screenWidth - this.logoImage.getWidth(0)) / 2, this.logoY >> 5);
+        this.titleImage.drawFrame(g, 0, (screenWidth - this.titleImage.frameWidth) / 2, this.titleY >> 5);
+        this.logoImage.drawFrame(g, 0, (screenWidth - this.logoImage.frameWidth) / 2, this.logoY >> 5);
         if (this.screenType == 2 && this.titleY >> 5 == this.titleTargetY >> 5 && this.logoY >> 5 == this.logoTargetY >> 5) {
-            if (Game.categoryCount > 1) {
+            if (MainMidlet.categoryCount > 1) {
                 this.nextScreen = 12;
             } else {
                 this.nextScreen = 3;
@@ -796,13 +796,13 @@ public final class MenuScreen {
     }
 
     public final void resetProgress() {
-        SaveData.getInstance().clear();
-        Game.saveSettings();
+        GameSettings.getInstance().clear();
+        MainMidlet.saveSettings();
     }
 
     // Shows the optional second splash image once, if it exists.
     public final boolean loadSecondSplash() {
-        this.logoImage = new Sprite(0, "/k51.hex");
+        this.logoImage = new HexImage(0, "/k51.hex");
         if (this.firstRun && this.logoImage.getFrameCount() > 0) {
             this.firstRun = false;
             return true;
@@ -815,8 +815,8 @@ public final class MenuScreen {
     }
 
     public final void setLabel(int textId, int index, String resource) {
-        this.labels[index] = (resource == null) ? Game.readText(textId) : Game.readTextEntry(textId, resource);
-        this.labelWidths[index] = Game.drawText(null, this.labels[index], 0, 0);
+        this.labels[index] = (resource == null) ? MainMidlet.readText(textId) : MainMidlet.readTextEntry(textId, resource);
+        this.labelWidths[index] = MainMidlet.drawText(null, this.labels[index], 0, 0);
         this.enabled[index] = true;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SolitaireGame {
     /** Number of background/panel variants. */
-    public static final int variants = GameCanvas.backgroundCount;
+    public static final int variants = GameCanvas.keyFire;
 
     public static final int screenWidth = MainMidlet.getScreenWidth();
     public static final int screenHeight = MainMidlet.getScreenHeight();
@@ -117,8 +117,8 @@ public final class SolitaireGame {
 
     /** Moves the cursor to the slot under the pointer and arms the selection. */
     public final boolean checkHitBox() {
-        int px = MainMidlet.pointer.x;
-        int py = MainMidlet.pointer.y;
+        int px = MainMidlet.currentScreen.pointerX;
+        int py = MainMidlet.currentScreen.pointerY;
         keyHeld = false;
         for (int i = 0; i < hitBoxes.length; i += 5) {
             if (px >= hitBoxes[i] && py >= hitBoxes[i + 1] &&
@@ -253,12 +253,12 @@ public final class SolitaireGame {
 
     /** Returns true if the given keyCode is the left soft key. */
     public final boolean isLeftSoft(int keyCode) {
-        return keyCode == GameCanvas.leftSoftKey;
+        return keyCode == GameCanvas.keyLeftSoft;
     }
 
     /** Returns true if the given keyCode is the right soft key. */
     public final boolean isRightSoft(int keyCode) {
-        return keyCode == GameCanvas.rightSoftKey;
+        return keyCode == GameCanvas.keyRightSoft;
     }
 
     /** Fills column 0 with a test layout of face-down cards and a descending run, cycling through the sizes. */
@@ -281,7 +281,7 @@ public final class SolitaireGame {
     /** Restores the frame delay, saves and marks this screen as finished. */
     public final void exitToMenu() {
         GameCanvas.setFrameDelay(savedTimer);
-        MainMidlet.saveState();
+        MainMidlet.saveSettings();
         status = 3;
     }
 
@@ -305,11 +305,11 @@ public final class SolitaireGame {
             backdrop = new HexImage(320, 1 + (progress - 1) % variants);
 
         if (fontImage == null) {
-            tileSets[0] = HexImage.loadAt("/k21.hex", 64);
-            tileSets[1] = HexImage.loadAt("/k21.hex", 4160);
-            iconSets[0] = HexImage.load("/k20.hex");
-            iconSets[1] = HexImage.loadAt("/k20.hex", 4096);
-            fontImage = HexImage.load("/k22.hex");
+            tileSets[0] = new HexImage(64, "/k21.hex");
+            tileSets[1] = new HexImage(4160, "/k21.hex");
+            iconSets[0] = new HexImage(0, "/k20.hex");
+            iconSets[1] = new HexImage(4096, "/k20.hex");
+            fontImage = new HexImage(0, "/k22.hex");
         }
 
         // Bind to the saved game's card arrays
@@ -325,18 +325,18 @@ public final class SolitaireGame {
         drawBoard();
 
         if (hintText == null) {
-            winMessage = MainMidlet.getText(9);
-            leftLabel = MainMidlet.getText(0);
-            rightLabel = MainMidlet.getText(14);
-            hintText = MainMidlet.getText(6);
+            winMessage = MainMidlet.readText(9);
+            leftLabel = MainMidlet.readText(0);
+            rightLabel = MainMidlet.readText(14);
+            hintText = MainMidlet.readText(6);
         }
 
         if (exitLabel == null) {
-            scoreTitle = MainMidlet.getText(5);
-            failMessage = MainMidlet.getText(7);
-            okLabel = MainMidlet.getText(8);
-            percentLabel = MainMidlet.getText(11);
-            exitLabel = MainMidlet.getText(10);
+            scoreTitle = MainMidlet.readText(5);
+            failMessage = MainMidlet.readText(7);
+            okLabel = MainMidlet.readText(8);
+            percentLabel = MainMidlet.readText(11);
+            exitLabel = MainMidlet.readText(10);
         }
 
         GameCanvas.setFrameDelay(5);
@@ -426,8 +426,8 @@ public final class SolitaireGame {
                     case 4:
                         overlay = null;
                         System.gc();
-                        MainMidlet.freeResources();
-                        overlay = HexImage.loadBackground(1 + (progress - 2) % variants, 64);
+                        MainMidlet.clearResources();
+                        overlay = new HexImage(64, 1 + (progress - 2) % variants);
                         state = 5;
                         break;
                     case 5:
@@ -490,12 +490,12 @@ public final class SolitaireGame {
     /** Main render/tick method: draws the board, cursor, animations, and state-specific screens. */
     public final void paint(Graphics g) {
 
-        if (MainMidlet.pointer.pressed && MenuScreen.unlocked && state != 4 && MainMidlet.pointer.x < 20 && MainMidlet.pointer.y < 20) {
+        if (MainMidlet.currentScreen.pointerDown && MenuScreen.unlocked && state != 4 && MainMidlet.currentScreen.pointerX < 20 && MainMidlet.currentScreen.pointerY < 20) {
             startGame();
         }
         if (state == 7) {
             overlay.drawFrame(g, 0, 0, 0);
-            MainMidlet.drawText(g, winMessage, 10000, (screenHeight - MainMidlet.titleImage.frameHeight >> 1) - (MenuScreen.fontHeight >> 1));
+            MainMidlet.drawText(g, winMessage, 10000, (screenHeight - MainMidlet.currentFont.frameHeight >> 1) - (MenuScreen.lineHeight >> 1));
             state = 6;
         } else {
             if (state != 6) {
@@ -579,9 +579,9 @@ public final class SolitaireGame {
                     if (MainMidlet.pauseRequested) MainMidlet.pauseRequested = false;
                     if (flashPhase) {
                         String l = leftLabel, r = rightLabel;
-                        MainMidlet.drawTextLeft(g, l, 1, screenHeight - MenuScreen.fontHeight - 1);
-                        MainMidlet.drawTextRight(g, r, screenWidth - MainMidlet.drawText(null, r, 0, 0) - 1,
-                            screenHeight - MenuScreen.fontHeight - 1);
+                        MainMidlet.drawHighlightedText(g, l, 1, screenHeight - MenuScreen.lineHeight - 1);
+                        MainMidlet.drawAlternateText(g, r, screenWidth - MainMidlet.drawText(null, r, 0, 0) - 1,
+                            screenHeight - MenuScreen.lineHeight - 1);
                     }
                     flashPhase = !flashPhase;
                     requestRedraw();
@@ -699,13 +699,13 @@ public final class SolitaireGame {
     }
 
     public final void drawMessage(Graphics g, String text1, String text2, boolean showHint) {
-        int y = (MenuScreen.fontHeight + MenuScreen.lineSpacing) / (text2 == null ? 2 : 1);
-        int centerY = (screenHeight - MenuScreen.fontHeight >> 1);
+        int y = (MenuScreen.lineHeight + MenuScreen.itemGap) / (text2 == null ? 2 : 1);
+        int centerY = (screenHeight - MenuScreen.lineHeight >> 1);
         MainMidlet.drawText(g, text1, 10000, centerY - y);
         if (text2 != null) MainMidlet.drawText(g, text2, 10000, centerY);
         if (flashPhase) {
             int hintY = centerY + y;
-            if (showHint) hintY = screenHeight - MenuScreen.fontHeight - 1;
+            if (showHint) hintY = screenHeight - MenuScreen.lineHeight - 1;
             MainMidlet.drawText(g, hintText, 10000, hintY);
         }
     }
@@ -849,8 +849,8 @@ public final class SolitaireGame {
 
     /** Clears the pointer's soft-key button areas. */
     public final void clearHitBoxes() {
-        MainMidlet.pointer.setLeftButton(0, 0, 0, 0);
-        MainMidlet.pointer.setRightButton(0, 0, 0, 0);
+        MainMidlet.currentScreen.setLeftButton(0, 0, 0, 0);
+        MainMidlet.currentScreen.setRightButton(0, 0, 0, 0);
     }
 
     /** Registers a hit-box entry at slot index. Stores screen-area coordinates and cursor position. */
@@ -902,8 +902,8 @@ public final class SolitaireGame {
         MainMidlet.savedVersion += 1;
         progress += 1;
         GameSettings.gamesWon += 1;
-        GameSettings.getInstance().save();
-        MainMidlet.saveState();
+        GameSettings.getInstance().clear();
+        MainMidlet.saveSettings();
         state = 4;
         panel = null; backdrop = null;
     }
