@@ -206,7 +206,7 @@ public final class SolitaireGame {
             idx--;
             byte current = columns[stackIndex][idx];
             byte curVal = (byte) (current & 0xf);
-            if (curVal != prevVal + 1) return len;
+            if (current >= 64 || curVal != prevVal + 1) return len;
             if (isLowValue(prev) == isLowValue(current)) return len;
             prev = current;
             prevVal = curVal;
@@ -460,13 +460,13 @@ public final class SolitaireGame {
         byte dstVal = (byte) (dstCard & 0xf);
         int dstStack = (cursor & 7) - 1;
         if (dstCard != 0) {
-            if (moverVal >= dstVal) return false;
+            if (dstCard >= 64 || moverVal >= dstVal) return false;
             while (moverVal < dstVal - 1) {
                 if (srcIdx == 0) return false;
                 srcIdx--;
                 byte next = columns[srcStack][srcIdx];
                 byte nextVal = (byte) (next & 0xf);
-                if (nextVal != moverVal + 1) return false;
+                if (next >= 64 || nextVal != moverVal + 1) return false;
                 if (isLowValue(mover) == isLowValue(next)) return false;
                 mover = next;
                 moverVal = nextVal;
