@@ -625,7 +625,7 @@ public final class MenuScreen {
                     int left = (screenWidth - this.labelWidths[i] >> 1) - 10;
                     int right = left + this.labelWidths[i] + 20;
                     if (this.state == 2 && MainMidlet.currentScreen.pointerX >= left && MainMidlet.currentScreen.pointerY >= top && MainMidlet.currentScreen.pointerX <= right && MainMidlet.currentScreen.pointerY < bottom) {
-                        if (MainMidlet.currentScreen.pointerDown) {
+                        if (MainMidlet.currentScreen.pointerDown || MainMidlet.currentScreen.pointerWasReleased) {
                             this.selectedIndex = i;
                         }
                         if (MainMidlet.currentScreen.pointerWasReleased) {

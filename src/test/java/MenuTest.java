@@ -62,7 +62,15 @@ public class MenuTest {
 
     @Test
     public void aTapOnAMenuItemSelectsIt() {
-        Phone.tap(88, Phone.menu().contentX + 3 * (MenuScreen.lineHeight + MenuScreen.itemGap) + 4);
+        int helpY = Phone.menu().contentX + 3 * (MenuScreen.lineHeight + MenuScreen.itemGap) + 4;
+        // A tap quicker than a frame opens the item tapped, not the one selected before
+        Phone.menu().selectedIndex = 1;
+        Phone.canvas.pointerPressed(88 + Phone.canvas.offsetX, helpY + Phone.canvas.offsetY);
+        Phone.canvas.pointerReleased(88 + Phone.canvas.offsetX, helpY + Phone.canvas.offsetY);
+        Phone.waitFor(() -> Phone.at(7));
+        Phone.press(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.at(3));
+        Phone.tap(88, helpY);
         Phone.waitFor(() -> Phone.at(7));
         Phone.press(Canvas.FIRE);
         Phone.waitFor(() -> Phone.at(3));
