@@ -127,7 +127,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     public static final int randomInt(int mod) {
-        return mod == 0 ? 0 : Math.abs(random.nextInt()) % mod;
+        return mod == 0 ? 0 : Math.abs(random.nextInt() % mod);
     }
 
     public static final InputStream openResource(String path) {

@@ -1,4 +1,5 @@
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -79,7 +80,18 @@ public class GameTest {
     @Test
     public void theDealPutsEveryCardInItsPlace() {
         int played = GameSettings.gamesPlayed;
-        table.clear();
+        Random random = MainMidlet.random;
+        // The one draw whose absolute value is negative
+        MainMidlet.random = new Random() {
+            public int nextInt() {
+                return Integer.MIN_VALUE;
+            }
+        };
+        try {
+            table.clear();
+        } finally {
+            MainMidlet.random = random;
+        }
         boolean[] seen = new boolean[64];
         for (int i = 0; i < 7; i++) {
             for (int row = 0; row < i; row++) {
