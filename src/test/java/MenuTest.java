@@ -65,8 +65,7 @@ public class MenuTest {
         int helpY = Phone.menu().contentX + 3 * (MenuScreen.lineHeight + MenuScreen.itemGap) + 4;
         // A tap quicker than a frame opens the item tapped, not the one selected before
         Phone.menu().selectedIndex = 1;
-        Phone.canvas.pointerPressed(88 + Phone.canvas.offsetX, helpY + Phone.canvas.offsetY);
-        Phone.canvas.pointerReleased(88 + Phone.canvas.offsetX, helpY + Phone.canvas.offsetY);
+        Phone.tap(88, helpY, 0);
         Phone.waitFor(() -> Phone.at(7));
         Phone.press(Canvas.FIRE);
         Phone.waitFor(() -> Phone.at(3));

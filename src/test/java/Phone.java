@@ -71,8 +71,12 @@ final class Phone {
     }
 
     static void tap(int x, int y) {
+        tap(x, y, 150);
+    }
+
+    static void tap(int x, int y, long holdMillis) {
         canvas.pointerPressed(x + canvas.offsetX, y + canvas.offsetY);
-        sleep(150);
+        sleep(holdMillis);
         canvas.pointerReleased(x + canvas.offsetX, y + canvas.offsetY);
     }
 
