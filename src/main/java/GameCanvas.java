@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static final int keySelect = lookupKey(29);
-    public static final int keyLeftSoft = lookupKey(20);
-    public static final int keyRightSoft = lookupKey(21);
-    public static final int keyFire = lookupKey(30);
+    public static final int menuPicture = lookupSetting(29);
+    public static final int keyLeftSoft = lookupSetting(20);
+    public static final int keyRightSoft = lookupSetting(21);
+    public static final int pictureCount = lookupSetting(30);
     
     private MenuScreen menu = null;
     private SolitaireGame game = null;
@@ -51,14 +51,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelay = ms;
     }
     
-    public static byte[] lookupTable;
+    public static byte[] settings;
     
-    public static final int lookupKey(int keyCode) {
-        if(lookupTable == null) {
-            lookupTable = MainMidlet.readDataBlockBytes();
+    public static final int lookupSetting(int index) {
+        if(settings == null) {
+            settings = MainMidlet.readSettingsTable();
         }
         
-        return lookupTable[keyCode];
+        return settings[index];
     }
         
     public final synchronized void startThread() {

@@ -277,7 +277,7 @@ public final class MainMidlet extends MIDlet {
         return data;
     }
 
-    public static final byte[] readDataBlockBytes() {
+    public static final byte[] readSettingsTable() {
         try {
             InputStream is = openResource("/k45.hex");
             byte[] data = new byte[is.read()];
@@ -337,7 +337,7 @@ public final class MainMidlet extends MIDlet {
 
     public static final void saveSettings() {
         level = Math.max(level, savedVersion);
-        level = Math.min(level, GameCanvas.keyFire + 1);
+        level = Math.min(level, GameCanvas.pictureCount + 1);
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(stream);

@@ -22,7 +22,7 @@ public final class MenuScreen {
     public static final int screenWidth = MainMidlet.getScreenWidth();
     public static final int sideMargin;
     public static final int[] bobOffsets;
-    public static final String keyResource;
+    public static final String pictureResource;
     public static final int cellPad;
     public static final int lineStep;
     public static final int cellSpan;
@@ -89,36 +89,36 @@ public final class MenuScreen {
         screenHeight = MainMidlet.getScreenHeight();
         bobOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         cheatCode = new int[]{42, 54, 57, 54, 57, 42};
-        topPadding = GameCanvas.lookupKey(0) << 5;
-        baseX = GameCanvas.lookupKey(1);
-        lineHeight = GameCanvas.lookupKey(2);
-        itemGap = GameCanvas.lookupKey(3);
-        footerGap = GameCanvas.lookupKey(4);
-        highlightPadX = GameCanvas.lookupKey(5);
-        highlightPadY = GameCanvas.lookupKey(6);
+        topPadding = GameCanvas.lookupSetting(0) << 5;
+        baseX = GameCanvas.lookupSetting(1);
+        lineHeight = GameCanvas.lookupSetting(2);
+        itemGap = GameCanvas.lookupSetting(3);
+        footerGap = GameCanvas.lookupSetting(4);
+        highlightPadX = GameCanvas.lookupSetting(5);
+        highlightPadY = GameCanvas.lookupSetting(6);
         highlightWidthPad = highlightPadX + highlightPadX;
         highlightHeightPad = highlightPadY + highlightPadY;
-        spacing = GameCanvas.lookupKey(7);
-        sideMargin = GameCanvas.lookupKey(8);
-        cellPad = GameCanvas.lookupKey(9);
-        cellSpan = GameCanvas.lookupKey(10);
+        spacing = GameCanvas.lookupSetting(7);
+        sideMargin = GameCanvas.lookupSetting(8);
+        cellPad = GameCanvas.lookupSetting(9);
+        cellSpan = GameCanvas.lookupSetting(10);
         lineStep = cellPad + cellSpan;
         scrollStep = lineStep * 32;
-        edgeMargin = GameCanvas.lookupKey(11);
-        bottomPad = GameCanvas.lookupKey(12);
-        logoGap = GameCanvas.lookupKey(13);
-        menuGap = GameCanvas.lookupKey(14);
-        int backR = GameCanvas.lookupKey(15);
-        int backG = GameCanvas.lookupKey(16);
-        int backB = GameCanvas.lookupKey(17);
+        edgeMargin = GameCanvas.lookupSetting(11);
+        bottomPad = GameCanvas.lookupSetting(12);
+        logoGap = GameCanvas.lookupSetting(13);
+        menuGap = GameCanvas.lookupSetting(14);
+        int backR = GameCanvas.lookupSetting(15);
+        int backG = GameCanvas.lookupSetting(16);
+        int backB = GameCanvas.lookupSetting(17);
         backColor = (backR << 16) + (backG << 8) + backB;
-        splashMillis = GameCanvas.lookupKey(18) * 100;
-        menuMillis = GameCanvas.lookupKey(19) * 100;
-        minPadPx = GameCanvas.lookupKey(28) << 5;
+        splashMillis = GameCanvas.lookupSetting(18) * 100;
+        menuMillis = GameCanvas.lookupSetting(19) * 100;
+        minPadPx = GameCanvas.lookupSetting(28) << 5;
         firstLayout = false;
         lastSelectedIndex = 0;
         unlocked = false;
-        keyResource = "/k" + ((GameCanvas.keySelect < 10) ? "0" : "") + GameCanvas.keySelect + ".hex";
+        pictureResource = "/k" + ((GameCanvas.menuPicture < 10) ? "0" : "") + GameCanvas.menuPicture + ".hex";
         pausing = false;
         pauseUntil = 0L;
         cornerCode = new int[]{1, 3, 2, 4};
@@ -244,7 +244,7 @@ public final class MenuScreen {
                     this.logoImage = new HexImage(0, "/k14.hex");
                 }
                 this.overlayImage = new HexImage(0, "/k12.hex");
-                this.layers[0] = new HexImage(64, keyResource);
+                this.layers[0] = new HexImage(64, pictureResource);
                 String readTextEntry = MainMidlet.readTextEntry(0, "/k60.hex");
                 if (readTextEntry != null) {
                     MainMidlet.categoryCount = Integer.parseInt(readTextEntry);
@@ -263,7 +263,7 @@ public final class MenuScreen {
                 this.state = 0;
                 this.title = MainMidlet.readText(9);
                 if (this.layers[0] == null) {
-                    this.layers[0] = new HexImage(80, keyResource);
+                    this.layers[0] = new HexImage(80, pictureResource);
                 }
                 MainMidlet.clearResources();
                 if (this.layers[1] == null) {
@@ -505,7 +505,7 @@ public final class MenuScreen {
     }
 
     public final HexImage loadBackground() {
-        return new HexImage(131136, keyResource);
+        return new HexImage(131136, pictureResource);
     }
 
     public final void paint(Graphics g) {

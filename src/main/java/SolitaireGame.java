@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SolitaireGame {
     /** Number of background/panel variants. */
-    public static final int variants = GameCanvas.keyFire;
+    public static final int variants = GameCanvas.pictureCount;
 
     public static final int screenWidth = MainMidlet.getScreenWidth();
     public static final int screenHeight = MainMidlet.getScreenHeight();
