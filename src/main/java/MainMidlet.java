@@ -22,18 +22,18 @@ public final class MainMidlet extends MIDlet {
     public static GameCanvas currentScreen;
     public static int menuState;
     public static boolean lineBroken;
-    public static int savedVersion;
+    public static int progress;
     public static int savedPause;
     public static int level;
-    public static int categoryCount;
+    public static int languageCount;
     public static boolean keysReset;
     public static HexImage normalFont;
-    public static HexImage boldFont;
+    public static HexImage highlightFont;
     public static HexImage currentFont;
     public static String resourcePath;
     public static byte[] charCodes;
-    public static String[] storeNames;
-    public static int[] storeIds;
+    public static String[] imageNames;
+    public static int[] imageFlags;
     public static HexImage[] images;
     public static Random random;
 
@@ -46,12 +46,12 @@ public final class MainMidlet extends MIDlet {
         menuState = 1;
         resourcePath = null;
         charCodes = new byte[128];
-        storeNames = new String[0];
+        imageNames = new String[0];
         images = new HexImage[0];
-        storeIds = new int[0];
+        imageFlags = new int[0];
         level = 1;
         savedPause = 0;
-        savedVersion = 1;
+        progress = 1;
     }
 
     public MainMidlet() {
@@ -75,7 +75,7 @@ public final class MainMidlet extends MIDlet {
             }
             int end = Math.min(line.length(), index + 30);
             lineBroken = false;
-            String fitted = fitLine(new String(line.substring(index, end)), maxWidth);
+            String fitted = fitLine(line.substring(index, end), maxWidth);
             index += fitted.length() + (lineBroken ? 1 : 0);
             vector.addElement(fitted.trim());
             if (index >= line.length()) {
@@ -94,23 +94,23 @@ public final class MainMidlet extends MIDlet {
     }
 
     public static final void clearResources() {
-        storeNames = new String[0];
+        imageNames = new String[0];
         images = new HexImage[0];
-        storeIds = new int[0];
+        imageFlags = new int[0];
         System.gc();
     }
 
-    public static final HexImage findImage(String filename, int storeId) {
-        for (int i = 0; i < storeNames.length; i++) {
-            if (storeId == storeIds[i] && 0 == filename.compareTo(storeNames[i])) {
+    public static final HexImage findImage(String filename, int flags) {
+        for (int i = 0; i < imageNames.length; i++) {
+            if (flags == imageFlags[i] && 0 == filename.compareTo(imageNames[i])) {
                 return images[i];
             }
         }
         return null;
     }
 
-    public static final Image getImage(String filename, int storeId, int orientation) {
-        HexImage image = new HexImage(storeId, filename);
+    public static final Image getImage(String filename, int flags, int orientation) {
+        HexImage image = new HexImage(flags, filename);
         return image.createImage(orientation);
     }
 
@@ -151,20 +151,20 @@ public final class MainMidlet extends MIDlet {
     public static final void resizeArrays(int index) {
         HexImage[] newImages = new HexImage[index + 1];
         String[] newNames = new String[index + 1];
-        System.arraycopy(storeNames, 0, newNames, 0, index);
+        System.arraycopy(imageNames, 0, newNames, 0, index);
         System.arraycopy(images, 0, newImages, 0, index);
-        int[] newIds = new int[index + 1];
-        System.arraycopy(storeIds, 0, newIds, 0, index);
-        storeNames = newNames;
+        int[] newFlags = new int[index + 1];
+        System.arraycopy(imageFlags, 0, newFlags, 0, index);
+        imageNames = newNames;
         images = newImages;
-        storeIds = newIds;
+        imageFlags = newFlags;
     }
 
     public static final void init(MIDlet midlet) {
         MainMidlet.midlet = midlet;
         currentFont = new HexImage(0, "/k13.hex");
         normalFont = currentFont;
-        boldFont = new HexImage(512, "/k13.hex");
+        highlightFont = new HexImage(512, "/k13.hex");
 
         // Map each character of the font's character table to its glyph index
         String charMap = readText(18);
@@ -174,24 +174,24 @@ public final class MainMidlet extends MIDlet {
         }
     }
 
-    public static final void readDataBlock() {
+    public static final void loadSettings() {
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(readRecord("rms_data")));
-            savedVersion = stream.readInt();
+            progress = stream.readInt();
             savedPause = stream.readInt();
             level = stream.readInt();
             GameSettings.getInstance().load(stream);
         } catch (Exception e) {
-            savedVersion = 1;
+            progress = 1;
             savedPause = 0;
             level = 1;
             GameSettings.getInstance().reset();
         }
     }
 
-    public static final void drawHighlightedText(Graphics g, String text, int x, int y) {
+    public static final void drawLeftSoftKey(Graphics g, String text, int x, int y) {
         if (currentScreen.pointerDown && currentScreen.overLeftButton) {
-            currentFont = boldFont;
+            currentFont = highlightFont;
         }
         currentScreen.setLeftButton(
             x,
@@ -202,9 +202,9 @@ public final class MainMidlet extends MIDlet {
         currentFont = normalFont;
     }
 
-    public static final void drawAlternateText(Graphics g, String text, int x, int y) {
+    public static final void drawRightSoftKey(Graphics g, String text, int x, int y) {
         if (currentScreen.pointerDown && currentScreen.overRightButton) {
-            currentFont = boldFont;
+            currentFont = highlightFont;
         }
         currentScreen.setRightButton(
             x - 26,
@@ -228,12 +228,11 @@ public final class MainMidlet extends MIDlet {
             if (chars[i] == ' ') {
                 x += 6;
             } else {
-                byte index = charCodes[chars[i]];
                 byte glyph = charCodes[chars[i]];
                 if (g != null) {
                     currentFont.drawFrame(g, glyph, x, y);
                 }
-                x += currentFont.frameWidths[index] + currentFont.getFrameSpacing(index);
+                x += currentFont.frameWidths[glyph] + currentFont.getFrameSpacing(glyph);
             }
         }
         return x - startX;
@@ -291,7 +290,7 @@ public final class MainMidlet extends MIDlet {
     public static final String readTextEntry(int index, String path) {
         try {
             InputStream is = openResource(path);
-            String result = new String("");
+            String result = "";
             int i = is.read();
             while (i >= 0) {
                 if (((char) i) == ';') {
@@ -300,7 +299,7 @@ public final class MainMidlet extends MIDlet {
                         break;
                     }
                 } else if (index == 0 && ((char) i) != '\r') {
-                    result = new StringBuffer().append(result).append((char) i).toString();
+                    result += (char) i;
                 }
                 i = is.read();
             }
@@ -336,12 +335,12 @@ public final class MainMidlet extends MIDlet {
     }
 
     public static final void saveSettings() {
-        level = Math.max(level, savedVersion);
+        level = Math.max(level, progress);
         level = Math.min(level, GameCanvas.pictureCount + 1);
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(stream);
-            dos.writeInt(savedVersion);
+            dos.writeInt(progress);
             dos.writeInt(savedPause);
             dos.writeInt(level);
             GameSettings.getInstance().save(dos);
@@ -362,7 +361,7 @@ public final class MainMidlet extends MIDlet {
         if (firstStart) {
             firstStart = false;
             currentScreen = new GameCanvas(1);
-            readDataBlock();
+            loadSettings();
             currentScreen.startThread();
             Display.getDisplay(midlet).setCurrent(currentScreen);
         } else {

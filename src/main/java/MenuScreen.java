@@ -247,7 +247,7 @@ public final class MenuScreen {
                 this.layers[0] = new HexImage(64, pictureResource);
                 String readTextEntry = MainMidlet.readTextEntry(0, "/k60.hex");
                 if (readTextEntry != null) {
-                    MainMidlet.categoryCount = Integer.parseInt(readTextEntry);
+                    MainMidlet.languageCount = Integer.parseInt(readTextEntry);
                 }
                 this.logoY = screenHeight << 5;
                 this.logoTargetY = this.logoRestY() << 5;
@@ -271,7 +271,7 @@ public final class MenuScreen {
                 }
                 MainMidlet.clearResources();
                 this.selectedFont = MainMidlet.normalFont;
-                this.normalFont = MainMidlet.boldFont;
+                this.normalFont = MainMidlet.highlightFont;
                 this.titleImage = new HexImage(0, "/k16.hex");
                 this.logoImage = new HexImage(0, "/k14.hex");
                 if (this.screenType == 3) {
@@ -293,10 +293,10 @@ public final class MenuScreen {
                     }
                 }
                 if (this.screenType == 12) {
-                    this.labels = new String[MainMidlet.categoryCount];
-                    this.labelWidths = new int[MainMidlet.categoryCount];
-                    this.enabled = new boolean[MainMidlet.categoryCount];
-                    for (int i = 0; i < MainMidlet.categoryCount; i++) {
+                    this.labels = new String[MainMidlet.languageCount];
+                    this.labelWidths = new int[MainMidlet.languageCount];
+                    this.enabled = new boolean[MainMidlet.languageCount];
+                    for (int i = 0; i < MainMidlet.languageCount; i++) {
                         this.setLabel(1 + (i << 1), i, "/k60.hex");
                     }
                 }
@@ -649,9 +649,9 @@ public final class MenuScreen {
                 this.layers[0].drawFrame(g, 0, 0, 0);
                 int footerY = screenHeight - lineHeight - footerGap;
                 if ((this.frame & 1) == 1) {
-                    MainMidlet.drawHighlightedText(g, this.footerLeft, 1, screenHeight - lineHeight - 1);
+                    MainMidlet.drawLeftSoftKey(g, this.footerLeft, 1, screenHeight - lineHeight - 1);
                     if (MainMidlet.level > 2) {
-                        MainMidlet.drawAlternateText(g, this.footerRight, screenWidth - MainMidlet.drawText(null, this.footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
+                        MainMidlet.drawRightSoftKey(g, this.footerRight, screenWidth - MainMidlet.drawText(null, this.footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
                         return;
                     }
                 }
@@ -756,8 +756,8 @@ public final class MenuScreen {
                     y += lineStep;
                 }
                 if (this.blink) {
-                    MainMidlet.drawHighlightedText(g, this.labels[0], 1, screenHeight - lineHeight - 1);
-                    MainMidlet.drawAlternateText(g, this.labels[1], screenWidth - MainMidlet.drawText(null, this.labels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
+                    MainMidlet.drawLeftSoftKey(g, this.labels[0], 1, screenHeight - lineHeight - 1);
+                    MainMidlet.drawRightSoftKey(g, this.labels[1], screenWidth - MainMidlet.drawText(null, this.labels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
                 }
                 this.blink = !this.blink;
                 return;
@@ -780,7 +780,7 @@ public final class MenuScreen {
         this.titleImage.drawFrame(g, 0, (screenWidth - this.titleImage.frameWidth) / 2, this.titleY >> 5);
         this.logoImage.drawFrame(g, 0, (screenWidth - this.logoImage.frameWidth) / 2, this.logoY >> 5);
         if (this.screenType == 2 && this.titleY >> 5 == this.titleTargetY >> 5 && this.logoY >> 5 == this.logoTargetY >> 5) {
-            if (MainMidlet.categoryCount > 1) {
+            if (MainMidlet.languageCount > 1) {
                 this.nextScreen = 12;
             } else {
                 this.nextScreen = 3;

@@ -13,7 +13,7 @@ public final class SolitaireGame {
     public HexImage[] tileSets;
     public HexImage[] iconSets;
     public HexImage overlay, backdrop;
-    public int progress = MainMidlet.savedVersion;
+    public int progress = MainMidlet.progress;
     public HexImage panel;
     public HexImage fontImage;
     public int state;
@@ -581,8 +581,8 @@ public final class SolitaireGame {
                     if (MainMidlet.pauseRequested) MainMidlet.pauseRequested = false;
                     if (flashPhase) {
                         String l = leftLabel, r = rightLabel;
-                        MainMidlet.drawHighlightedText(g, l, 1, screenHeight - MenuScreen.lineHeight - 1);
-                        MainMidlet.drawAlternateText(g, r, screenWidth - MainMidlet.drawText(null, r, 0, 0) - 1,
+                        MainMidlet.drawLeftSoftKey(g, l, 1, screenHeight - MenuScreen.lineHeight - 1);
+                        MainMidlet.drawRightSoftKey(g, r, screenWidth - MainMidlet.drawText(null, r, 0, 0) - 1,
                             screenHeight - MenuScreen.lineHeight - 1);
                     }
                     flashPhase = !flashPhase;
@@ -901,7 +901,7 @@ public final class SolitaireGame {
 
     /** Records a finished game, saves progress and shows the end-of-game message. */
     public final void startGame() {
-        MainMidlet.savedVersion += 1;
+        MainMidlet.progress += 1;
         progress += 1;
         GameSettings.gamesWon += 1;
         GameSettings.getInstance().clear();

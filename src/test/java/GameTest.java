@@ -252,7 +252,7 @@ public class GameTest {
         Phone.key(GameCanvas.keyRightSoft);
         Phone.waitFor(() -> Phone.at(3));
         table.reset();
-        MainMidlet.readDataBlock();
+        MainMidlet.loadSettings();
         assertTrue(GameSettings.hasSave);
         assertArrayEquals(left, column(6));
     }
@@ -266,14 +266,14 @@ public class GameTest {
         int played = GameSettings.gamesPlayed;
         MainMidlet.saveSettings();
         table.clear();
-        MainMidlet.readDataBlock();
+        MainMidlet.loadSettings();
         assertArrayEquals(column, column(6));
         assertArrayEquals(stock, table.stock);
         assertEquals(3, GameSettings.wasteIndex);
         assertEquals(played, GameSettings.gamesPlayed);
         assertTrue(GameSettings.hasSave);
         MainMidlet.writeRecord("rms_data", new byte[0]);
-        MainMidlet.readDataBlock();
+        MainMidlet.loadSettings();
         assertFalse(GameSettings.hasSave);
         assertEquals(1, GameSettings.gamesPlayed);
         assertEquals(24, GameSettings.stockCount);
@@ -309,7 +309,7 @@ public class GameTest {
         table.foundations[3] = card(12, 3);
         int won = GameSettings.gamesWon;
         int played = GameSettings.gamesPlayed;
-        int version = MainMidlet.savedVersion;
+        int progress = MainMidlet.progress;
         SolitaireGame game = Phone.openGame();
         game.cursor = COLUMN;
         Phone.press(Canvas.FIRE);
@@ -319,8 +319,8 @@ public class GameTest {
         Phone.waitFor(() -> game.state == 4);
         assertEquals(won + 1, GameSettings.gamesWon);
         assertEquals(played + 1, GameSettings.gamesPlayed);
-        assertEquals(version + 1, MainMidlet.savedVersion);
-        assertEquals(MainMidlet.savedVersion, MainMidlet.level);
+        assertEquals(progress + 1, MainMidlet.progress);
+        assertEquals(MainMidlet.progress, MainMidlet.level);
         nextGame(game);
         assertEquals(24, GameSettings.stockCount);
         assertEquals(1, column(0).length);
