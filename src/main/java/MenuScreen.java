@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
@@ -11,7 +12,7 @@ public final class MenuScreen {
     public static final int scrollStep;
     public static final int backColor;
     public static final int logoGap;
-    public static final int baseX;
+    public static final int titleTop;
     public static final int lineHeight;
     public static final int menuGap;
     public static final int spacing;
@@ -20,7 +21,7 @@ public final class MenuScreen {
     public static final int footerGap;
     public static final int screenHeight;
     public static final int screenWidth = MainMidlet.getScreenWidth();
-    public static final int sideMargin;
+    public static final int contentMargin;
     public static final int[] bobOffsets;
     public static final String pictureResource;
     public static final int cellPad;
@@ -34,9 +35,9 @@ public final class MenuScreen {
     public HexImage[] layers;
     public boolean needsRedraw;
     public int keyIndex;
-    public HexImage normalFont;
+    public HexImage disabledFont;
     public boolean downHeld;
-    public HexImage selectedFont;
+    public HexImage enabledFont;
     public int scrollY;
     // Vertical positions are fixed-point values with 5 fractional bits.
     public int logoY;
@@ -70,11 +71,11 @@ public final class MenuScreen {
     public int state;
     public HexImage overlayImage;
     public String[] entries;
-    public String title;
+    public String loadingText;
     public String footerLeft;
     public String footerRight;
     public int[] entryX;
-    public int contentX;
+    public int contentY;
     public int cornerIndex;
     public int screenType;
     public boolean upHeld;
@@ -90,7 +91,7 @@ public final class MenuScreen {
         bobOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         cheatCode = new int[]{42, 54, 57, 54, 57, 42};
         topPadding = GameCanvas.lookupSetting(0) << 5;
-        baseX = GameCanvas.lookupSetting(1);
+        titleTop = GameCanvas.lookupSetting(1);
         lineHeight = GameCanvas.lookupSetting(2);
         itemGap = GameCanvas.lookupSetting(3);
         footerGap = GameCanvas.lookupSetting(4);
@@ -99,7 +100,7 @@ public final class MenuScreen {
         highlightWidthPad = highlightPadX + highlightPadX;
         highlightHeightPad = highlightPadY + highlightPadY;
         spacing = GameCanvas.lookupSetting(7);
-        sideMargin = GameCanvas.lookupSetting(8);
+        contentMargin = GameCanvas.lookupSetting(8);
         cellPad = GameCanvas.lookupSetting(9);
         cellSpan = GameCanvas.lookupSetting(10);
         lineStep = cellPad + cellSpan;
@@ -181,7 +182,7 @@ public final class MenuScreen {
     }
 
     public final int contentEnd() {
-        return contentTop() + availableHeight() - sideMargin;
+        return contentTop() + availableHeight() - contentMargin;
     }
 
     public final int logoHiddenY() {
@@ -189,7 +190,7 @@ public final class MenuScreen {
     }
 
     public final int titleHiddenY() {
-        return 0 - titleImage.frameHeight - bottomPad << 5;
+        return -titleImage.frameHeight - bottomPad << 5;
     }
 
     public final int logoRestY() {
@@ -201,11 +202,11 @@ public final class MenuScreen {
     }
 
     public final int contentTop() {
-        return baseX + titleImage.frameHeight + menuGap;
+        return titleTop + titleImage.frameHeight + menuGap;
     }
 
     public final int contentStart() {
-        return contentTop() + sideMargin;
+        return contentTop() + contentMargin;
     }
 
     public static final void applyClip(Graphics g, int x, int y, int width, int height, boolean replace) {
@@ -245,9 +246,9 @@ public final class MenuScreen {
                 }
                 this.overlayImage = new HexImage(0, "/k12.hex");
                 this.layers[0] = new HexImage(64, pictureResource);
-                String readTextEntry = MainMidlet.readTextEntry(0, "/k60.hex");
-                if (readTextEntry != null) {
-                    MainMidlet.languageCount = Integer.parseInt(readTextEntry);
+                String languageCount = MainMidlet.readTextEntry(0, "/k60.hex");
+                if (languageCount != null) {
+                    MainMidlet.languageCount = Integer.parseInt(languageCount);
                 }
                 this.logoY = screenHeight << 5;
                 this.logoTargetY = this.logoRestY() << 5;
@@ -261,7 +262,7 @@ public final class MenuScreen {
             case 3:
             case 12: {
                 this.state = 0;
-                this.title = MainMidlet.readText(9);
+                this.loadingText = MainMidlet.readText(9);
                 if (this.layers[0] == null) {
                     this.layers[0] = new HexImage(80, pictureResource);
                 }
@@ -270,8 +271,8 @@ public final class MenuScreen {
                     this.layers[1] = this.loadBackground();
                 }
                 MainMidlet.clearResources();
-                this.selectedFont = MainMidlet.normalFont;
-                this.normalFont = MainMidlet.highlightFont;
+                this.enabledFont = MainMidlet.normalFont;
+                this.disabledFont = MainMidlet.highlightFont;
                 this.titleImage = new HexImage(0, "/k16.hex");
                 this.logoImage = new HexImage(0, "/k14.hex");
                 if (this.screenType == 3) {
@@ -281,15 +282,13 @@ public final class MenuScreen {
                     this.labelWidths = new int[count];
                     this.enabled = new boolean[count];
                     for (int i = 0; i < count; i++) {
-                        this.setLabel(0 + i, i, null);
+                        this.setLabel(i, i, null);
                     }
-                    if (screenType == 3) {
-                        if (!GameSettings.hasSave) {
-                            this.enabled[0] = false;
-                        }
-                        if (MainMidlet.level < 2) {
-                            this.enabled[2] = false;
-                        }
+                    if (!GameSettings.hasSave) {
+                        this.enabled[0] = false;
+                    }
+                    if (MainMidlet.level < 2) {
+                        this.enabled[2] = false;
                     }
                 }
                 if (this.screenType == 12) {
@@ -300,14 +299,14 @@ public final class MenuScreen {
                         this.setLabel(1 + (i << 1), i, "/k60.hex");
                     }
                 }
-                int n = this.labels.length * (lineHeight + itemGap) - itemGap + sideMargin + sideMargin;
+                int n = this.labels.length * (lineHeight + itemGap) - itemGap + contentMargin + contentMargin;
                 if (n < this.availableHeight()) {
-                    this.contentX = this.contentStart() + (this.availableHeight() - n) / 2;
+                    this.contentY = this.contentStart() + (this.availableHeight() - n) / 2;
                 } else {
-                    this.contentX = this.contentStart();
+                    this.contentY = this.contentStart();
                 }
-                this.slideOffset = screenHeight - this.contentX + spacing << 5;
-                this.titleTargetY = baseX << 5;
+                this.slideOffset = screenHeight - this.contentY + spacing << 5;
+                this.titleTargetY = titleTop << 5;
                 this.logoTargetY = this.logoRestY() << 5;
                 if (firstLayout) {
                     this.titleY = this.menuY;
@@ -333,9 +332,7 @@ public final class MenuScreen {
                 this.state = 0;
                 this.arrowImage = new HexImage(0, "/k15.hex");
                 this.layers[1] = this.loadBackground();
-                if (screenType == 7) {
-                    this.entries = MainMidlet.splitLines(MainMidlet.readText(19), screenWidth - 8);
-                }
+                this.entries = MainMidlet.splitLines(MainMidlet.readText(19), screenWidth - 8);
                 this.entryX = new int[this.entries.length];
                 for (int i = 0; i < this.entries.length; i++) {
                     this.entryX[i] = (screenWidth - MainMidlet.drawText(null, this.entries[i], 0, 0)) / 2;
@@ -343,7 +340,7 @@ public final class MenuScreen {
                 this.maxScroll = this.entries.length * lineStep - cellSpan - (screenHeight - edgeMargin - edgeMargin) << 5;
                 this.scrollX = screenWidth << 5;
                 if (this.maxScroll < 0) {
-                    this.scrollPos = 0 - (this.maxScroll >> 1);
+                    this.scrollPos = -(this.maxScroll >> 1);
                     this.maxScroll = 0;
                 } else {
                     this.scrollPos = 0;
@@ -385,19 +382,19 @@ public final class MenuScreen {
                     }
                 }
                 switch (action) {
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.state == 2 || this.state == 0) {
                             this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
                         }
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.state == 2 || this.state == 0) {
                             this.selectedIndex = Math.min(this.selectedIndex + 1, this.labels.length - 1);
                         }
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         if (pausing || !this.enabled[this.selectedIndex]) {
                             break;
                         }
@@ -420,7 +417,7 @@ public final class MenuScreen {
                     break;
                 }
                 boolean changed = false;
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     changed = true;
                     --this.imageIndex;
                     if (this.imageIndex < 1) {
@@ -445,16 +442,16 @@ public final class MenuScreen {
                     this.state = 1;
                 }
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         this.upHeld = true;
                         break;
-                    case 2:
-                    case 8:
+                    case Canvas.LEFT:
+                    case Canvas.FIRE:
                         if (this.state == 2) {
                             this.state = 1;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.downHeld = true;
                         break;
                     default:
@@ -464,7 +461,7 @@ public final class MenuScreen {
             }
             case 9: {
                 if (this.isSelectKey(keyCode, action)) {
-                    this.resetProgress();
+                    this.startNewGame();
                     this.nextScreen = 5;
                 }
                 if (this.isRightKey(keyCode, action)) {
@@ -478,21 +475,21 @@ public final class MenuScreen {
     }
 
     public final boolean isSelectKey(int keyCode, int action) {
-        return (keyCode == GameCanvas.keyLeftSoft || action == 8) && keyCode != GameCanvas.keyRightSoft;
+        return (keyCode == GameCanvas.keyLeftSoft || action == Canvas.FIRE) && keyCode != GameCanvas.keyRightSoft;
     }
 
     public final boolean isRightKey(int keyCode, int action) {
-        return keyCode == GameCanvas.keyRightSoft || action == 5;
+        return keyCode == GameCanvas.keyRightSoft || action == Canvas.RIGHT;
     }
 
     public final void onKeyReleased(int keyCode, int action) {
         switch (screenType) {
             case 7:
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         this.upHeld = false;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.downHeld = false;
                         break;
                     default:
@@ -548,7 +545,7 @@ public final class MenuScreen {
                         break;
                     }
                     case 1: {
-                        if (this.slideOffset >> 5 < screenHeight - this.contentX - (this.scrollY >> 5) + spacing) {
+                        if (this.slideOffset >> 5 < screenHeight - this.contentY - (this.scrollY >> 5) + spacing) {
                             this.slideOffset += this.slideOffset / 4;
                             break;
                         }
@@ -590,7 +587,7 @@ public final class MenuScreen {
                                     break;
                             }
                             int centerY = screenHeight - MainMidlet.currentFont.frameHeight >> 1;
-                            MainMidlet.drawText(g, this.title, 10000, centerY - (lineHeight >> 1));
+                            MainMidlet.drawText(g, this.loadingText, 10000, centerY - (lineHeight >> 1));
                         }
                         if (this.screenType == 12) {
                             this.nextScreen = 3;
@@ -601,7 +598,7 @@ public final class MenuScreen {
                     default:
                         break;
                 }
-                int itemY = this.slideOffset + (this.contentX << 5) + this.scrollY;
+                int itemY = this.slideOffset + (this.contentY << 5) + this.scrollY;
                 setClipArea(g, 0, this.contentTop(), screenWidth, this.availableHeight());
                 int bobX = bobOffsets[this.frame % bobOffsets.length];
                 int bobY = bobOffsets[(this.frame + bobOffsets.length / 4) % bobOffsets.length];
@@ -618,7 +615,7 @@ public final class MenuScreen {
                         this.selectedTop = y;
                         this.selectedY = y + lineHeight;
                     }
-                    MainMidlet.currentFont = this.enabled[i] ? this.selectedFont : this.normalFont;
+                    MainMidlet.currentFont = this.enabled[i] ? this.enabledFont : this.disabledFont;
                     MainMidlet.drawText(g, label, (screenWidth - this.labelWidths[i]) / 2, y);
                     int top = y - (itemGap >> 1) - 1;
                     int bottom = top + lineHeight + itemGap;
@@ -629,7 +626,7 @@ public final class MenuScreen {
                             this.selectedIndex = i;
                         }
                         if (MainMidlet.currentScreen.pointerWasReleased) {
-                            this.onKeyPressed(0, 8);
+                            this.onKeyPressed(0, Canvas.FIRE);
                         }
                     }
                     itemY += this.slideOffset + (lineHeight + itemGap << 5);
@@ -724,7 +721,7 @@ public final class MenuScreen {
                     if (MainMidlet.currentScreen.pointerWasReleased) {
                         this.dragging = false;
                         if (!this.dragMoved) {
-                            this.onKeyPressed(0, 2);
+                            this.onKeyPressed(0, Canvas.LEFT);
                         }
                         MainMidlet.currentScreen.pointerWasReleased = false;
                     }
@@ -790,12 +787,12 @@ public final class MenuScreen {
         }
         if (this.needsRedraw) {
             this.needsRedraw = false;
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
     }
 
-    public final void resetProgress() {
+    public final void startNewGame() {
         GameSettings.getInstance().clear();
         MainMidlet.saveSettings();
     }

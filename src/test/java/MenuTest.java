@@ -62,7 +62,7 @@ public class MenuTest {
 
     @Test
     public void aTapOnAMenuItemSelectsIt() {
-        int helpY = Phone.menu().contentX + 3 * (MenuScreen.lineHeight + MenuScreen.itemGap) + 4;
+        int helpY = Phone.menu().contentY + 3 * (MenuScreen.lineHeight + MenuScreen.itemGap) + 4;
         // A tap quicker than a frame opens the item tapped, not the one selected before
         Phone.menu().selectedIndex = 1;
         Phone.tap(88, helpY, 0);
