@@ -60,12 +60,12 @@ public final class GameSettings {
     public final void reset() {
         gamesPlayed = 0;
         gamesWon = 0;
-        clear();
+        deal();
         hasSave = false;
     }
 
     // Deals a new game: column i gets i face-down cards and one face-up, the rest go to the stock
-    public final void clear() {
+    public final void deal() {
         for (int i = deck.length - 1; i > 0; i--) {
             int j = MainMidlet.randomInt(i + 1);
             byte card = deck[i];

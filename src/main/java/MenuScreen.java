@@ -793,7 +793,7 @@ public final class MenuScreen {
     }
 
     public final void startNewGame() {
-        GameSettings.getInstance().clear();
+        GameSettings.getInstance().deal();
         MainMidlet.saveSettings();
     }
 

@@ -15,7 +15,7 @@ public final class SolitaireGame {
     public HexImage overlay, backdrop;
     public int progress = MainMidlet.progress;
     public HexImage panel;
-    public HexImage fontImage;
+    public HexImage slotImage;
     public int state;
     public boolean needsRedraw, flashPhase;
     public boolean blink;
@@ -33,28 +33,28 @@ public final class SolitaireGame {
 
     public int fullRowCount;
 
-    public byte[] handSlots;
-    public byte[] stackSlots;
+    public byte[] foundations;
+    public byte[] stock;
     public byte[][] columns;
     public int cursor;
     public int selected;
 
-    public int savedTimer;
+    public int savedFrameDelay;
 
     public int savedState;
     public long timerStart;
     // --- Menu text strings ---
-    public String winMessage;
+    public String loadingMessage;
     public String leftLabel;
     public String rightLabel;
     public String hintText;
     public String scoreTitle;
-    public String failMessage;
+    public String wonMessage;
     public String okLabel;
     public String percentLabel;
     public String exitLabel;
 
-    public long hoverSince;
+    public long lastTapTime;
 
     public boolean dirty;
 
@@ -75,14 +75,14 @@ public final class SolitaireGame {
 
         reset(true);
 
-        clearHitBoxes();
+        clearSoftKeyButtons();
     }
 
     public final int getStatus() {
         return status;
     }
 
-    public final boolean isLowValue(int card) {
+    public final boolean isLowSuit(int card) {
         return card < 32;
     }
 
@@ -94,20 +94,20 @@ public final class SolitaireGame {
         return true;
     }
 
-    public final boolean canPlaceHand(byte card) {
+    public final boolean placeOnFoundation(byte card) {
         if (card < 64) return placeCard(4, card);
         return false;
     }
 
     public final boolean autoPlay() {
-        // Try waste → hand
-        if (GameSettings.wasteIndex >= 0 && canPlaceHand((byte) (stackSlots[GameSettings.wasteIndex] & 0x3F))) {
+        // Try waste → foundation
+        if (GameSettings.wasteIndex >= 0 && placeOnFoundation((byte) (stock[GameSettings.wasteIndex] & 0x3F))) {
             takeFromSlot(2);
             return true;
         }
-        // Try columns → hand
+        // Try columns → foundation
         for (int i = 0; i < columns.length; i++) {
-            if (canPlaceHand(columns[i][topIndex(i)])) {
+            if (placeOnFoundation(columns[i][topIndex(i)])) {
                 takeFromSlot(i + 9);
                 return true;
             }
@@ -207,7 +207,7 @@ public final class SolitaireGame {
             byte current = columns[stackIndex][idx];
             byte curVal = (byte) (current & 0xf);
             if (current >= 64 || curVal != prevVal + 1) return len;
-            if (isLowValue(prev) == isLowValue(current)) return len;
+            if (isLowSuit(prev) == isLowSuit(current)) return len;
             prev = current;
             prevVal = curVal;
             len++;
@@ -233,21 +233,21 @@ public final class SolitaireGame {
         return top;
     }
 
-    /** Returns the top card at the given slot (waste pile, hand, or tableau column) without removing it. */
+    /** Returns the top card at the given slot (waste pile, foundation, or tableau column) without removing it. */
     public final byte peek(int slot) {
         if (slot == 2)
-            return (GameSettings.wasteIndex >= 0) ? stackSlots[GameSettings.wasteIndex] : 0;
+            return (GameSettings.wasteIndex >= 0) ? stock[GameSettings.wasteIndex] : 0;
         if (slot > 3 && slot < 8)
-            return handSlots[slot - 4];
+            return foundations[slot - 4];
         int col = slot > 7 ? slot - 9 : slot;
         return columns[col][topIndex(col)];
     }
 
     /** Restores the previous state (from pause) and screen timer. */
     public final void restoreState() {
-        GameCanvas.setFrameDelay(savedTimer);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         state = savedState;
-        clearHitBoxes();
+        clearSoftKeyButtons();
         requestRedraw();
     }
 
@@ -280,7 +280,7 @@ public final class SolitaireGame {
 
     /** Restores the frame delay, saves and marks this screen as finished. */
     public final void exitToMenu() {
-        GameCanvas.setFrameDelay(savedTimer);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         MainMidlet.saveSettings();
         status = 3;
     }
@@ -304,17 +304,17 @@ public final class SolitaireGame {
         if (backdrop == null)
             backdrop = new HexImage(320, 1 + (progress - 1) % variants);
 
-        if (fontImage == null) {
+        if (slotImage == null) {
             tileSets[0] = new HexImage(64, "/k21.hex");
             tileSets[1] = new HexImage(4160, "/k21.hex");
             iconSets[0] = new HexImage(0, "/k20.hex");
             iconSets[1] = new HexImage(4096, "/k20.hex");
-            fontImage = new HexImage(0, "/k22.hex");
+            slotImage = new HexImage(0, "/k22.hex");
         }
 
         // Bind to the saved game's card arrays
-        stackSlots = GameSettings.getInstance().stock;
-        handSlots = GameSettings.getInstance().foundations;
+        stock = GameSettings.getInstance().stock;
+        foundations = GameSettings.getInstance().foundations;
         columns = GameSettings.getInstance().columns;
 
         if (layoutTable[0][1].length == 0) {
@@ -325,7 +325,7 @@ public final class SolitaireGame {
         drawBoard();
 
         if (hintText == null) {
-            winMessage = MainMidlet.readText(9);
+            loadingMessage = MainMidlet.readText(9);
             leftLabel = MainMidlet.readText(0);
             rightLabel = MainMidlet.readText(14);
             hintText = MainMidlet.readText(6);
@@ -333,7 +333,7 @@ public final class SolitaireGame {
 
         if (exitLabel == null) {
             scoreTitle = MainMidlet.readText(5);
-            failMessage = MainMidlet.readText(7);
+            wonMessage = MainMidlet.readText(7);
             okLabel = MainMidlet.readText(8);
             percentLabel = MainMidlet.readText(11);
             exitLabel = MainMidlet.readText(10);
@@ -357,7 +357,7 @@ public final class SolitaireGame {
             return;
         }
         if (keyCode == Canvas.KEY_STAR) {
-            if (MenuScreen.unlocked) startGame();
+            if (MenuScreen.unlocked) winGame();
             return;
         }
         switch (gameKeyCode) {
@@ -368,7 +368,7 @@ public final class SolitaireGame {
                         cursor -= 8; startBlink(true);
                     } else if (cursor > 11) {
                         cursor -= 8;
-                        while (cursor > 3 && handSlots[cursor - 4] == 0) cursor--;
+                        while (cursor > 3 && foundations[cursor - 4] == 0) cursor--;
                         startBlink(true);
                     }
                     if (cursor == 3) cursor = 2;
@@ -379,7 +379,7 @@ public final class SolitaireGame {
                     keyHeld = true;
                     if (cursor > 3 && cursor < 8) {
                         cursor--;
-                        while (cursor > 3 && handSlots[cursor - 4] == 0) cursor--;
+                        while (cursor > 3 && foundations[cursor - 4] == 0) cursor--;
                         if (cursor == 3) cursor = 2;
                         startBlink(true);
                     } else if ((cursor & 7) > 1) {
@@ -395,7 +395,7 @@ public final class SolitaireGame {
                             int old = cursor;
                             if (cursor == 2) cursor++;
                             cursor++;
-                            while (cursor < 8 && handSlots[cursor - 4] == 0) cursor++;
+                            while (cursor < 8 && foundations[cursor - 4] == 0) cursor++;
                             if (cursor == 8) cursor = old;
                             else startBlink(true);
                         }
@@ -469,12 +469,12 @@ public final class SolitaireGame {
                 byte next = columns[srcStack][srcIdx];
                 byte nextVal = (byte) (next & 0xf);
                 if (next >= 64 || nextVal != moverVal + 1) return false;
-                if (isLowValue(mover) == isLowValue(next)) return false;
+                if (isLowSuit(mover) == isLowSuit(next)) return false;
                 mover = next;
                 moverVal = nextVal;
                 runLen++;
             }
-            if (isLowValue(mover) == isLowValue(dstCard)) return false;
+            if (isLowSuit(mover) == isLowSuit(dstCard)) return false;
             dstIdx++;
         } else {
             runLen = runLength(srcStack);
@@ -493,11 +493,11 @@ public final class SolitaireGame {
     public final void paint(Graphics g) {
 
         if (MainMidlet.currentScreen.pointerDown && MenuScreen.unlocked && state != 4 && MainMidlet.currentScreen.pointerX < 20 && MainMidlet.currentScreen.pointerY < 20) {
-            startGame();
+            winGame();
         }
         if (state == 7) {
             overlay.drawFrame(g, 0, 0, 0);
-            MainMidlet.drawText(g, winMessage, 10000, (screenHeight - MainMidlet.currentFont.frameHeight >> 1) - (MenuScreen.lineHeight >> 1));
+            MainMidlet.drawText(g, loadingMessage, 10000, (screenHeight - MainMidlet.currentFont.frameHeight >> 1) - (MenuScreen.lineHeight >> 1));
             state = 6;
         } else {
             if (state != 6) {
@@ -542,7 +542,7 @@ public final class SolitaireGame {
                         MainMidlet.pauseRequested = false;
                         if (state != 3) {
                             savedState = state;
-                            savedTimer = GameCanvas.getFrameDelay();
+                            savedFrameDelay = GameCanvas.getFrameDelay();
                         }
                         state = 3;
                         timerStart = 0;
@@ -563,14 +563,14 @@ public final class SolitaireGame {
                             if (isBoardEmpty()) {
                                 selected = -1; blink = false;
                                 drawBoard();
-                                startGame();
+                                winGame();
                             }
                             break;
                         default:
                             if (busy == 4) {
                                 GameCanvas.setFrameDelay(40);
                                 if (autoPlay()) { dirty = true; }
-                                else if (isBoardEmpty()) { selected = -1; blink = false; drawBoard(); startGame(); }
+                                else if (isBoardEmpty()) { selected = -1; blink = false; drawBoard(); winGame(); }
                                 if (timerStart == 0) { GameCanvas.setFrameDelay(5); busy = 0; }
                             }
                             break;
@@ -580,9 +580,8 @@ public final class SolitaireGame {
                     GameCanvas.setFrameDelay(200);
                     if (MainMidlet.pauseRequested) MainMidlet.pauseRequested = false;
                     if (flashPhase) {
-                        String l = leftLabel, r = rightLabel;
-                        MainMidlet.drawLeftSoftKey(g, l, 1, screenHeight - MenuScreen.lineHeight - 1);
-                        MainMidlet.drawRightSoftKey(g, r, screenWidth - MainMidlet.drawText(null, r, 0, 0) - 1,
+                        MainMidlet.drawLeftSoftKey(g, leftLabel, 1, screenHeight - MenuScreen.lineHeight - 1);
+                        MainMidlet.drawRightSoftKey(g, rightLabel, screenWidth - MainMidlet.drawText(null, rightLabel, 0, 0) - 1,
                             screenHeight - MenuScreen.lineHeight - 1);
                     }
                     flashPhase = !flashPhase;
@@ -590,7 +589,7 @@ public final class SolitaireGame {
                     break;
                 case 4:
                     GameCanvas.setFrameDelay(200);
-                    drawMessage(g, failMessage, null, false);
+                    drawMessage(g, wonMessage, null, false);
                     flashPhase = !flashPhase;
                     requestRedraw();
                     break;
@@ -624,37 +623,37 @@ public final class SolitaireGame {
         }
     }
 
-    /** Renders the entire board: waste pile, hand, and tableau columns, and registers their hit boxes. */
+    /** Renders the entire board: waste pile, foundations, and tableau columns, and registers their hit boxes. */
     public final void drawBoard() {
         boolean hl = blink && busy == 0 && state == 2;
         int cardY = 0;
-        int handTarget = cursor;
-        int controlTarget = selected;
-        handTarget--;
-        controlTarget--;
+        int cursorTarget = cursor;
+        int selectedTarget = selected;
+        cursorTarget--;
+        selectedTarget--;
         panel.drawFrame(bufferGraphics, 0, 0, 0);
         int x = 6;
         int wasteCard = 0;
         if (GameSettings.stockCount > 0 && GameSettings.wasteIndex < GameSettings.stockCount - 1) wasteCard = 64;
-        drawSlot((byte) wasteCard, x, 1, 0, hl && 0 == handTarget);
+        drawSlot((byte) wasteCard, x, 1, 0, hl && 0 == cursorTarget);
         setHitBox(0, x, 1, tileSets[0].frameHeight, 1); x += 24;
         byte discardTop = 0;
         if (GameSettings.wasteIndex >= 0) {
-            discardTop = (byte) (stackSlots[GameSettings.wasteIndex] & 0x3f);
+            discardTop = (byte) (stock[GameSettings.wasteIndex] & 0x3f);
         }
         drawSlot(discardTop, x, 1, 0,
-                1 == controlTarget || hl && 1 == handTarget);
+                1 == selectedTarget || hl && 1 == cursorTarget);
         setHitBox(1, x, 1, tileSets[0].frameHeight, 2); x += 24;
         x += 24;
-        for (int i = 0; i < handSlots.length; i++) {
-            drawSlot(handSlots[i], x, 1, 1,
+        for (int i = 0; i < foundations.length; i++) {
+            drawSlot(foundations[i], x, 1, 1,
                     (i + 4) == selected || hl && (i + 4) == cursor);
             setHitBox(2 + i, x, 1, tileSets[0].frameHeight, 4 + i); x += 24;
         }
         x = 6;
         for (int col = 0; col < columns.length; col++) {
             int y2 = 0, hidden = 0;
-            boolean highlighted = col + 8 == controlTarget || hl && col + 8 == handTarget
+            boolean highlighted = col + 8 == selectedTarget || hl && col + 8 == cursorTarget
                 || state == 0 || state == 3;
             int len = 0;
             byte[] column = columns[col];
@@ -686,7 +685,7 @@ public final class SolitaireGame {
     /** Draws a card if non-zero, or an empty slot icon. */
     public final void drawSlot(byte card, int x, int y, int emptyIcon, boolean highlight) {
         if (card == 0) {
-            fontImage.drawFrame(bufferGraphics, emptyIcon, x, y);
+            slotImage.drawFrame(bufferGraphics, emptyIcon, x, y);
             if (highlight && state == 2) {
                 // Fill the empty slot with the highlight image
                 clipTo(bufferGraphics, x + 1, y + 1, 18, 25);
@@ -714,26 +713,26 @@ public final class SolitaireGame {
 
     /**
      * Removes the card at the given slot and returns it.
-     * Slots: 2=waste pile, 4-7=hand, above 7=tableau columns.
+     * Slots: 2=waste pile, 4-7=foundations, above 7=tableau columns.
      */
     public final byte takeFromSlot(int slot) {
         if (slot > 7) return removeTop(slot);
         else if (slot > 3) {
-            byte card = handSlots[slot - 4];
-            int handRank = card & 0xf;
-            // An ace stays on its hand slot
-            if (handRank < 2) return 0;
-            handSlots[slot - 4]--;
+            byte card = foundations[slot - 4];
+            int rank = card & 0xf;
+            // An ace stays on its foundation
+            if (rank < 2) return 0;
+            foundations[slot - 4]--;
             return card;
         } else if (slot == 2) {
             if (GameSettings.wasteIndex >= 0) {
-                byte card = stackSlots[GameSettings.wasteIndex];
+                byte card = stock[GameSettings.wasteIndex];
                 int i = GameSettings.wasteIndex;
-                while (i < stackSlots.length - 1) {
-                    stackSlots[i] = stackSlots[i + 1];
+                while (i < stock.length - 1) {
+                    stock[i] = stock[i + 1];
                     i++;
                 }
-                stackSlots[i] = 0;
+                stock[i] = 0;
                 GameSettings.wasteIndex--;
                 GameSettings.stockCount--;
                 return card;
@@ -764,7 +763,7 @@ public final class SolitaireGame {
                     }
                     break;
                 case 4: case 5: case 6: case 7:
-                    if ((handSlots[cursor - 4] & 0xf) > 1) { selected = cursor; startBlink(false); }
+                    if ((foundations[cursor - 4] & 0xf) > 1) { selected = cursor; startBlink(false); }
                     break;
                 default:
                     byte top = peek(cursor);
@@ -789,7 +788,7 @@ public final class SolitaireGame {
 
     /**
      * Places a card at the given slot.
-     * For slots 4-7: the card goes to its suit's hand slot and must follow that slot's top value.
+     * For slots 4-7: the card goes to its suit's foundation and must follow that slot's top value.
      * For slots 9-15: card must be king (value 13) for empty column, or alternating color + successor for others.
      * @return true if placement succeeded
      */
@@ -803,7 +802,7 @@ public final class SolitaireGame {
                 byte top = columns[col][destIdx];
                 if (top >= 64) return false;
                 if ((top & 0xf) == (card & 0xf) + 1) {
-                    if (isLowValue(top) == isLowValue(card)) return false;
+                    if (isLowSuit(top) == isLowSuit(card)) return false;
                     else destIdx++;
                 } else return false;
             } else if ((card & 0xf) < 13) return false;
@@ -811,16 +810,16 @@ public final class SolitaireGame {
             ok = true;
         } else if (slot > 3) {
             int row = card >> 4;
-            byte top = (byte) (handSlots[row] & 0xf);
+            byte top = (byte) (foundations[row] & 0xf);
             if (top == (byte) ((card - 1) & 0xf)) {
                 ok = true;
-                handSlots[row] = card;
+                foundations[row] = card;
             }
         }
         return ok;
     }
 
-    /** Pushes a card back onto the given slot (waste pile, hand, or tableau column). */
+    /** Pushes a card back onto the given slot (waste pile, foundation, or tableau column). */
     public final void putBack(int slot, byte card) {
         if (slot > 7) {
             int idx = topIndex(slot);
@@ -828,7 +827,7 @@ public final class SolitaireGame {
             if (columns[col][0] > 0) idx++;
             columns[col][idx] = card;
         } else {
-            if (slot > 3) stackSlots[slot] = card;
+            if (slot > 3) stock[slot] = card;
             else System.out.println("ERROR: THIS SHOULD NOT BE POSSIBLE 3");
         }
     }
@@ -840,7 +839,7 @@ public final class SolitaireGame {
     public final void pause(boolean showHintBar) {
         if (state != 3) {
             savedState = state;
-            savedTimer = GameCanvas.getFrameDelay();
+            savedFrameDelay = GameCanvas.getFrameDelay();
         }
         state = 3;
     }
@@ -850,18 +849,18 @@ public final class SolitaireGame {
     // =========================================================================
 
     /** Clears the pointer's soft-key button areas. */
-    public final void clearHitBoxes() {
+    public final void clearSoftKeyButtons() {
         MainMidlet.currentScreen.setLeftButton(0, 0, 0, 0);
         MainMidlet.currentScreen.setRightButton(0, 0, 0, 0);
     }
 
     /** Registers a hit-box entry at slot index. Stores screen-area coordinates and cursor position. */
-    public final void setHitBox(int index, int hitX, int hitY, int frameIndex, int cursorPos) {
+    public final void setHitBox(int index, int hitX, int hitY, int height, int cursorPos) {
         int i = index * 5;
         hitBoxes[i + 0] = hitX - 2;
         hitBoxes[i + 1] = hitY - 1;
         hitBoxes[i + 2] = hitBoxes[i + 0] + tileSets[0].frameWidth + 4;
-        hitBoxes[i + 3] = hitBoxes[i + 1] + frameIndex + 2;
+        hitBoxes[i + 3] = hitBoxes[i + 1] + height + 2;
         hitBoxes[i + 4] = cursorPos;
     }
 
@@ -872,7 +871,7 @@ public final class SolitaireGame {
     /** Handles pointer press — routes to hit-box handling. */
     public final boolean onPointerPressed(int x, int y, boolean softkeyZone) {
         if (state == 2) {
-            if (checkHitBox()) hoverSince = 0;
+            if (checkHitBox()) lastTapTime = 0;
         }
         return false;
     }
@@ -887,10 +886,10 @@ public final class SolitaireGame {
             if (state == 2) {
                 long now = System.currentTimeMillis();
                 // Double-tap: if last tap was recent enough, open menu
-                if (now - hoverSince < 400L) {
+                if (now - lastTapTime < 400L) {
                     pause(true);
                 }
-                hoverSince = now;
+                lastTapTime = now;
                 timerStart = 0;
             }
             return false;
@@ -900,11 +899,11 @@ public final class SolitaireGame {
     }
 
     /** Records a finished game, saves progress and shows the end-of-game message. */
-    public final void startGame() {
+    public final void winGame() {
         MainMidlet.progress += 1;
         progress += 1;
         GameSettings.gamesWon += 1;
-        GameSettings.getInstance().clear();
+        GameSettings.getInstance().deal();
         MainMidlet.saveSettings();
         state = 4;
         panel = null; backdrop = null;

@@ -88,7 +88,7 @@ public class GameTest {
             }
         };
         try {
-            table.clear();
+            table.deal();
         } finally {
             MainMidlet.random = random;
         }
@@ -240,7 +240,7 @@ public class GameTest {
 
     @Test
     public void thePauseBarGoesOnOrSavesTheGameForTheNextStart() {
-        table.clear();
+        table.deal();
         SolitaireGame game = Phone.openGame();
         Phone.key(GameCanvas.keyLeftSoft);
         Phone.waitFor(() -> game.state == 3);
@@ -259,13 +259,13 @@ public class GameTest {
 
     @Test
     public void theSavedGameIsReadBackAndWithoutOneANewGameIsDealt() {
-        table.clear();
+        table.deal();
         GameSettings.wasteIndex = 3;
         byte[] column = column(6);
         byte[] stock = table.stock.clone();
         int played = GameSettings.gamesPlayed;
         MainMidlet.saveSettings();
-        table.clear();
+        table.deal();
         MainMidlet.loadSettings();
         assertArrayEquals(column, column(6));
         assertArrayEquals(stock, table.stock);
@@ -281,7 +281,7 @@ public class GameTest {
 
     @Test
     public void newGameAsksFirstWhenAGameIsSaved() {
-        table.clear();
+        table.deal();
         MainMidlet.saveSettings();
         byte[] saved = column(6);
         int played = GameSettings.gamesPlayed;
@@ -334,7 +334,7 @@ public class GameTest {
         }
         assertTrue(MenuScreen.unlocked);
         try {
-            table.clear();
+            table.deal();
             int won = GameSettings.gamesWon;
             SolitaireGame game = Phone.openGame();
             Phone.press(Canvas.FIRE);
