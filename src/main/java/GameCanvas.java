@@ -164,12 +164,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception e) {}
         
         if(game != null) {
-            if(isDown == true) game.handleKey(keyCode, gameAction);
+            if(isDown) game.handleKey(keyCode, gameAction);
             else game.clearTimer(keyCode, gameAction);
         }
         
         if(menu != null) {
-            if(isDown == true) menu.onKeyPressed(keyCode, gameAction);
+            if(isDown) menu.onKeyPressed(keyCode, gameAction);
             else menu.onKeyReleased(keyCode, gameAction);
         }
     }
@@ -313,10 +313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
               }
                 
-                long lengthOfCall = frameDelay + frameTime - System.currentTimeMillis();
-                if(lengthOfCall <= 0) lengthOfCall = 2;
+                long waitMillis = frameDelay + frameTime - System.currentTimeMillis();
+                if(waitMillis <= 0) waitMillis = 2;
                 synchronized(this) {
-                  this.wait(lengthOfCall);
+                  this.wait(waitMillis);
                 }
             }
         } catch(InterruptedException e) {
