@@ -454,8 +454,6 @@ public final class SolitaireGame {
         int srcStack = (selected & 7) - 1;
         int srcIdx = topIndex(selected);
         byte mover = peek(selected);
-        // A face-down card left on top of the selected column, once its card was played, does not move
-        if (mover >= 64) return false;
         byte moverVal = (byte) (mover & 0xf);
         int dstIdx = topIndex(cursor);
         byte dstCard = peek(cursor);
@@ -775,6 +773,9 @@ public final class SolitaireGame {
                     }
                     break;
             }
+        } else if (peek(selected) >= 64) {
+            // A face-down card left on top of the selected column, once its card was played, does not move
+            selected = -1;
         } else {
             if (cursor > 7 && selected > 7) moveRun();
             else {

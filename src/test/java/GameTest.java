@@ -167,15 +167,18 @@ public class GameTest {
         move(game, COLUMN + 2, COLUMN);
         assertArrayEquals(cards(card(5, 3), card(4, 0)), column(0));
         // The selected card played to its foundation by holding fire leaves a face-down card, which stays
-        lay(cards(down(8, 3), card(5, 2)), cards(card(9, 0)));
-        table.foundations[2] = card(4, 2);
-        game.cursor = COLUMN;
-        game.handleSelect();
-        assertTrue(game.autoPlay());
-        game.cursor = COLUMN + 1;
-        game.handleSelect();
-        assertArrayEquals(cards(card(9, 0)), column(1));
-        assertArrayEquals(cards(down(8, 3)), column(0));
+        for (int target : new int[] {COLUMN + 1, FOUNDATION + 3}) {
+            lay(cards(down(8, 3), card(5, 2)), cards(card(9, 0)));
+            table.foundations[2] = card(4, 2);
+            table.foundations[3] = card(7, 3);
+            game.cursor = COLUMN;
+            game.handleSelect();
+            assertTrue(game.autoPlay());
+            game.cursor = target;
+            game.handleSelect();
+            assertArrayEquals(cards(card(9, 0)), column(1));
+            assertArrayEquals(cards(down(8, 3)), column(0));
+        }
     }
 
     @Test
